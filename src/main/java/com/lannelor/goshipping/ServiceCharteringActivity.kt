@@ -1,0 +1,32 @@
+package com.lannelor.goshipping
+
+import android.os.Build
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+import android.view.View
+
+class ServiceCharteringActivity : AppCompatActivity() {
+
+    /**
+     * Uses the same bottom navigation setup as the other service screens, with the home item as
+     * one of the menu entries.
+     */
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_service_chartering)
+        CommonUtils.setUpBottomNavigation(window, this, findViewById(R.id.navigation_bar), 0, R.id.navigation_menuitem_home, R.id.navigation_menuitem_bunker_prices, R.id.navigation_menuitem_demolition_market)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Registers this activity with CommonUtils on every resume, not just on create.
+        CommonUtils.setActivity(this)
+        CommonUtils.handleOnResume(0, 3, window)
+    }
+
+    fun onBtnBackClick(view: View) {
+        // Scene transitions exist only from API 21; otherwise, or when the level is -1 or less, a
+        // plain finish is used.
+        if (CommonUtils.getLastActivityLevel() > -1 && Build.VERSION.SDK_INT >= 21) finishAfterTransition() else finish()
+    }
+}

@@ -1,0 +1,14 @@
+package com.lannelor.goshipping
+
+import kotlin.comparisons.compareValues
+
+class ShipCatalogueActivityLoadMainContentCompareBy3<T> : Comparator<T> {
+    /**
+     * Sorts by reference, ascending. Any non-SortableShipData element fails the cast.
+     */
+    override fun compare(a: T, b: T): Int {
+        val sdA = a as ShipCatalogueActivity.SortableShipData
+        val sdB = b as ShipCatalogueActivity.SortableShipData
+        return compareValues(sdA.reference, sdB.reference)
+    }
+}
