@@ -37,7 +37,7 @@ class BunkerPricesActivity : Communicator() {
     override fun onResume() {
         super.onResume()
 
-        CommonUtils.setActivity(this)
+        CommonUtils.activity = this
         CommonUtils.handleOnResume(1, 1, window)
     }
 

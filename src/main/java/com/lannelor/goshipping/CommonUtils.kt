@@ -47,9 +47,16 @@ object CommonUtils {
     // api calls
     const val BASE_URL = "https://www.brokerage.example"
     /**
+     * The content server: BASE_URL unless the system property goshipping.baseUrl names another
+     * (runs and tests point it at the stand-in in stubs/). Read on each use.
+     */
+    val contentBaseUrl: String
+        get() = System.getProperty("goshipping.baseUrl") ?: BASE_URL
+    /**
      * Ends with "/" because makeApiUrl appends the query string directly after it.
      */
-    const val API_URL = BASE_URL + "/api/content/1.0/"
+    val API_URL: String
+        get() = contentBaseUrl + "/api/content/1.0/"
     const val API_CALL_URL__DATE = "date"
     const val API_CALL_URL__AGENT_NAME = "agentName"
     const val API_CALL_URL__AGENT_VERSION = "agentVersion"

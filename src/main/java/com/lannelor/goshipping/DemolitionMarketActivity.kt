@@ -74,7 +74,7 @@ class DemolitionMarketActivity : Communicator() {
 
     override fun onResume() {
         super.onResume()
-        CommonUtils.setActivity(this)
+        CommonUtils.activity = this
 
         CommonUtils.handleOnResume(1,1, this.window)
     }

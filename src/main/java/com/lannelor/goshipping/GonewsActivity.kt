@@ -87,7 +87,7 @@ class GonewsActivity : Communicator() {
                     apiCallTask = APICallTask(false, this)
                     // Always the head of the queue. loadResource assumes the response belongs to
                     // pendingImages[0], so this order must not change.
-                    val url = "https://www.newsfeed.example" + pendingImages[0].imagePath
+                    val url = CommonUtils.contentBaseUrl + pendingImages[0].imagePath
                     apiCallTask!!.execute(url)
                 }
             }

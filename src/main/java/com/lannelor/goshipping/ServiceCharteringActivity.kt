@@ -20,13 +20,13 @@ class ServiceCharteringActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Registers this activity with CommonUtils on every resume, not just on create.
-        CommonUtils.setActivity(this)
+        CommonUtils.activity = this
         CommonUtils.handleOnResume(0, 3, window)
     }
 
     fun onBtnBackClick(view: View) {
         // Scene transitions exist only from API 21; otherwise, or when the level is -1 or less, a
         // plain finish is used.
-        if (CommonUtils.getLastActivityLevel() > -1 && Build.VERSION.SDK_INT >= 21) finishAfterTransition() else finish()
+        if (CommonUtils.lastActivityLevel > -1 && Build.VERSION.SDK_INT >= 21) finishAfterTransition() else finish()
     }
 }

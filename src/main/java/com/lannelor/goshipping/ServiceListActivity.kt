@@ -65,11 +65,11 @@ class ServiceListActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        CommonUtils.setActivity(this)
+        CommonUtils.activity = this
         CommonUtils.handleOnResume(0, 2, window)
     }
 
     fun onBtnBackClick(view: View) {
-        if (CommonUtils.getLastActivityLevel() > -1 && Build.VERSION.SDK_INT >= 21) finishAfterTransition() else finish()
+        if (CommonUtils.lastActivityLevel > -1 && Build.VERSION.SDK_INT >= 21) finishAfterTransition() else finish()
     }
 }

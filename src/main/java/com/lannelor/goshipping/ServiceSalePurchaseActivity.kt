@@ -16,7 +16,7 @@ class ServiceSalePurchaseActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        CommonUtils.setActivity(this)
+        CommonUtils.activity = this
         // Registers this activity with CommonUtils on every resume.
         CommonUtils.handleOnResume(0, 3, window)
     }
@@ -24,6 +24,6 @@ class ServiceSalePurchaseActivity : AppCompatActivity() {
     fun onBtnBackClick(view: View) {
         // Scene transitions need API 21; otherwise, or when the level is -1 or less, a plain
         // finish is used.
-        if (CommonUtils.getLastActivityLevel() > -1 && Build.VERSION.SDK_INT >= 21) finishAfterTransition() else finish()
+        if (CommonUtils.lastActivityLevel > -1 && Build.VERSION.SDK_INT >= 21) finishAfterTransition() else finish()
     }
 }

@@ -292,7 +292,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             // Ignore
         }
 
-        CommonUtils.setActivity(this)
+        CommonUtils.activity = this
 
         CommonUtils.handleOnResume(0, 2, window)
     }
@@ -1077,10 +1077,10 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             val largeImageContainer: ConstraintLayout = containerView!!.findViewById(R.id.large_image_container)
 
             // Main image view
-            shipImageManager!!.imageSets!![0].setImageViewMain(containerView.findViewById(R.id.large_image_main))
+            shipImageManager!!.imageSets!![0].imageViewMain = containerView.findViewById(R.id.large_image_main)
 
             // Helper image view
-            shipImageManager!!.imageSets!![0].setImageViewHelper(containerView.findViewById(R.id.large_image_helper))
+            shipImageManager!!.imageSets!![0].imageViewHelper = containerView.findViewById(R.id.large_image_helper)
 
             // Title
             val txtTitle: TextView = containerView.findViewById(R.id.title)
@@ -1190,8 +1190,8 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
                     shipDataItem.thumbImageContainers.add(thumbImageContainer)
 
                     // Thumbnail image
-                    shipImageManager.imageSets!![idx].setImageViewMain(thumbImageContainer.findViewById(R.id.image_main))
-                    shipImageManager.imageSets!![idx].setImageViewHelper(thumbImageContainer.findViewById(R.id.image_helper))
+                    shipImageManager.imageSets!![idx].imageViewMain = thumbImageContainer.findViewById(R.id.image_main)
+                    shipImageManager.imageSets!![idx].imageViewHelper = thumbImageContainer.findViewById(R.id.image_helper)
                 }
             }
 
@@ -1304,8 +1304,8 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
                 val nImages: Int = shipDataItems[i].shipImageManager.imageSets!!.size
                 for (j: Int in 0..(nImages - 1))
                 {
-                    shipDataItems[i].shipImageManager.imageSets!![j].getImageViewMain()!!.setImageBitmap(null)
-                    shipDataItems[i].shipImageManager.imageSets!![j].getImageViewHelper()!!.setImageBitmap(null)
+                    shipDataItems[i].shipImageManager.imageSets!![j].imageViewMain!!.setImageBitmap(null)
+                    shipDataItems[i].shipImageManager.imageSets!![j].imageViewHelper!!.setImageBitmap(null)
                     // Abandons the pass as soon as a new update has been scheduled. The pass began
                     // by zeroing dataViewportNextUpdate, so a positive value means a newer
                     // request. The timer then reruns the whole calculation from the new scroll
@@ -1471,7 +1471,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             val n: Int = shipDataItems[i].shipImageManager.imageSets!!.size
             for (imageSetIdx: Int in 0..(n - 1))
             {
-                if (shipDataItems[i].shipImageManager.imageSets!![imageSetIdx].getLoadStatus() == checkStatus)
+                if (shipDataItems[i].shipImageManager.imageSets!![imageSetIdx].loadStatus == checkStatus)
                 {
                     downloadingShipIdx = i
                     downloadingImageIdx = imageSetIdx
@@ -1581,7 +1581,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             // Download the selected image
             apiCallTask = APICallTask(false, this)
             // targetImagePath is appended directly to the host, with no separator added.
-            apiCallTask!!.execute("https://www.vendor.example" + shipDataItems[downloadingShipIdx].shipImageManager.imageSets!![downloadingImageIdx].targetImagePath)
+            apiCallTask!!.execute(CommonUtils.contentBaseUrl + shipDataItems[downloadingShipIdx].shipImageManager.imageSets!![downloadingImageIdx].targetImagePath)
         }
     }
 
@@ -1605,7 +1605,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         }
 
         // Check for incomplete initialization
-        else if (!m_cacheUtils.getInitialized())
+        else if (!m_cacheUtils.initialized)
         {
             Log.e("VendorLogTag", localClassName + "::loadResource() - CacheUtils not initialized")
         }
@@ -1622,7 +1622,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             val targetImageView: ImageView?
             if (imageFullyVisible)
             {
-                targetImageView = downloadingShip.imageSets!![downloadingImageIdx].getImageViewMain()
+                targetImageView = downloadingShip.imageSets!![downloadingImageIdx].imageViewMain
             }
             else
             {
@@ -1634,16 +1634,16 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             m_cacheUtils.saveImage(relativePath, targetImageView, imageBytes)
 
             // Store reference to the local file as available in the download object
-            downloadingShip.imageSets!![downloadingImageIdx].setAvailableImagePath(downloadingShip.imageSets!![downloadingImageIdx].targetImagePath)
+            downloadingShip.imageSets!![downloadingImageIdx].availableImagePath = downloadingShip.imageSets!![downloadingImageIdx].targetImagePath
 
             // Mark image as loaded
-            downloadingShip.imageSets!![downloadingImageIdx].setLoadStatus(1)
+            downloadingShip.imageSets!![downloadingImageIdx].loadStatus = 1
 
             // Blank helper image view
             if (imageFullyVisible)
             {
                 // The helper view is blanked only when the main view received the image.
-                downloadingShip.imageSets!![downloadingImageIdx].getImageViewHelper()!!.setImageBitmap(null)
+                downloadingShip.imageSets!![downloadingImageIdx].imageViewHelper!!.setImageBitmap(null)
             }
 
             // Reset controls

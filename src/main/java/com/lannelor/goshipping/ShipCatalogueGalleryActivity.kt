@@ -86,7 +86,7 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
         }
 
         // set cacheUtils to not economize on memory:
-        cacheUtils.setMemoryEconomy(false)
+        cacheUtils.memoryEconomy = false
 
         // get connectivity system service:
         connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -268,7 +268,7 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
 
             // initiate downloading:
             apiCallTask = APICallTask(false, this)
-            apiCallTask!!.execute("https://www.vessel-gallery.example${shipImageManager!!.imageSets[downloadingImageIdx].targetImagePath}")
+            apiCallTask!!.execute("${CommonUtils.contentBaseUrl}${shipImageManager!!.imageSets[downloadingImageIdx].targetImagePath}")
         }
 
         // Stays true only when a download was actually started just now. Once it is false, onTimer
