@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ContentServer
 import java.io.File
@@ -16,6 +17,15 @@ object Stub {
         System.setProperty("goshipping.baseUrl", server.baseUrl)
         return server
     }
+}
+
+/**
+ * The image cache as MainActivity sets it up, in this test's own cacheDir (Robolectric gives each
+ * test a new one while keeping the CacheUtils singleton).
+ */
+fun freshCache(): CacheUtils {
+    CacheUtils::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    return CacheUtils.getInstance(RuntimeEnvironment.getApplication().cacheDir)
 }
 
 /** Runs the main looper until [done] holds: network answers arrive from real threads. */
@@ -34,4 +44,15 @@ fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
     is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Taps the view under [root] that shows [text], as a user would. */
+fun click(root: View, text: String) {
+    fun find(v: View): View? = when {
+        v is TextView && v.text.toString().equals(text, ignoreCase = true) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    val view = find(root) ?: throw AssertionError("no view shows \"$text\"")
+    check(view.performClick()) { "\"$text\" did nothing" }
 }
