@@ -1531,11 +1531,11 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         {
             downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, 0)
         }
-        else if (!dataViewportDownwardMovement && m_visibleLastItemIdx > m_expandedLastItemIdx)
+        else if (!dataViewportDownwardMovement && m_visibleFirstItemIdx > m_expandedFirstItemIdx)
         {
             downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, 0)
         }
-        if (dataViewportDownwardMovement && m_visibleLastItemIdx > m_expandedLastItemIdx)
+        if (dataViewportDownwardMovement && m_visibleFirstItemIdx > m_expandedFirstItemIdx)
         {
             downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, 0)
         }
@@ -1557,11 +1557,11 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         {
             downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, 2)
         }
-        else if (!dataViewportDownwardMovement && m_visibleLastItemIdx > m_expandedLastItemIdx)
+        else if (!dataViewportDownwardMovement && m_visibleFirstItemIdx > m_expandedFirstItemIdx)
         {
             downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, 2)
         }
-        if (dataViewportDownwardMovement && m_visibleLastItemIdx > m_expandedLastItemIdx)
+        if (dataViewportDownwardMovement && m_visibleFirstItemIdx > m_expandedFirstItemIdx)
         {
             downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, 2)
         }

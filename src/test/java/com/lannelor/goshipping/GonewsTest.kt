@@ -1,5 +1,6 @@
 package com.lannelor.goshipping
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -50,7 +51,7 @@ class GonewsTest {
             assertTrue(text, text.isNotBlank() && !text.contains("<p>"))
             val image = view.findViewById<ImageView>(R.id.image_main).drawable
             if (i in images) {
-                assertNotNull(image)
+                assertNotNull((image as BitmapDrawable).bitmap)
                 val name = item.getString("imagePath").substringAfterLast("/")
                 assertTrue(File(cache.baseDir, "go-shipping-news/$name").exists())
             } else {
@@ -62,7 +63,7 @@ class GonewsTest {
         val again = Robolectric.buildActivity(GonewsActivity::class.java).create().get()
         for (i in images) {
             val view = again.dataContainer!!.getChildAt(i)
-            assertNotNull(view.findViewById<ImageView>(R.id.image_main).drawable)
+            assertNotNull((view.findViewById<ImageView>(R.id.image_main).drawable as BitmapDrawable).bitmap)
             assertEquals(View.INVISIBLE, view.findViewById<View>(R.id.image_helper).visibility)
         }
     }

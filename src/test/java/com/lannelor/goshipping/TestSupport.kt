@@ -1,9 +1,11 @@
 package com.lannelor.goshipping
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ContentServer
@@ -46,13 +48,27 @@ fun texts(view: View): List<String> = when (view) {
     else -> emptyList()
 }
 
-/** Taps the view under [root] that shows [text], as a user would. */
+/** Taps the view under [root] that shows [text], as a user would (a tap reaches its clickable parent). */
 fun click(root: View, text: String) {
     fun find(v: View): View? = when {
         v is TextView && v.text.toString().equals(text, ignoreCase = true) -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
         else -> null
     }
-    val view = find(root) ?: throw AssertionError("no view shows \"$text\"")
+    var view = find(root) ?: throw AssertionError("no view shows \"$text\"")
+    while (!view.isClickable && view !== root) view = view.parent as View
     check(view.performClick()) { "\"$text\" did nothing" }
 }
+
+/** The ship catalogue started with [intent], once its list has loaded. */
+fun openCatalogue(intent: Intent): ShipCatalogueActivity {
+    val screen = Robolectric.buildActivity(ShipCatalogueActivity::class.java, intent).setup().get()
+    waitUntil { screen.txtIntroStatus == null }
+    return screen
+}
+
+fun openCatalogue(categoryUrl: String) =
+    openCatalogue(Intent(RuntimeEnvironment.getApplication(), ShipCatalogueActivity::class.java).putExtra("categoryUrl", categoryUrl))
+
+/** The ship cards of the catalogue's list. */
+fun cards(screen: ShipCatalogueActivity) = screen.dataContainer!!.let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
