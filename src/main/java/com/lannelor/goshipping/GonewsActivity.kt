@@ -83,7 +83,7 @@ class GonewsActivity : Communicator() {
         // communicator is idle. This keeps one request in flight at a time.
         if (updateLastTimeUts > 0) {
             if (updateStatus == 0) {
-                if ((pendingImages.count() > 0) && internetIsAvailable()) {
+                if ((pendingImages.count() > 0) && (apiCallTask == null) && internetIsAvailable()) {
                     apiCallTask = APICallTask(false, this)
                     // Always the head of the queue. loadResource assumes the response belongs to
                     // pendingImages[0], so this order must not change.
@@ -211,6 +211,7 @@ class GonewsActivity : Communicator() {
     // loadResource()
     // ======================================================================================================
     override fun loadResource(response: APICallResponse, error: String) {
+        apiCallTask = null
         // On failure the head stays queued, and a later timer tick requests it again.
         if (!response.success) {
             Log.e("NewsAppLogTag", localClassName + "::loadResource() - Communication error: " + response.messageString)

@@ -67,4 +67,16 @@ class GonewsTest {
             assertEquals(View.INVISIBLE, view.findViewById<View>(R.id.image_helper).visibility)
         }
     }
+
+    @Test
+    fun anImageAnswerSlowerThanATickIsNotAskedForTwice() {
+        val screen = Robolectric.buildActivity(GonewsActivity::class.java).setup().get()
+        waitUntil { screen.txtIntroStatus == null }
+        Thread.sleep(3500) // answers wait on the main thread while the timer ticks on
+        val news = File("stubs/data/images/news")
+        waitUntil { news.list()!!.all { File(cache.baseDir, "go-shipping-news/$it").exists() } }
+        for (name in news.list()!!) {
+            assertTrue(name, File(news, name).readBytes().contentEquals(File(cache.baseDir, "go-shipping-news/$name").readBytes()))
+        }
+    }
 }
