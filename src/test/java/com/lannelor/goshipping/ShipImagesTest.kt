@@ -1,6 +1,5 @@
 package com.lannelor.goshipping
 
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
@@ -23,7 +22,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ContentServer
@@ -104,7 +102,7 @@ class ShipImagesTest {
     fun pendingImagesShowTheLoadingPlaceholder() {
         val noImages = cacheListThenLoseImages("Tanker-Vsls")
         try {
-            val screen = Robolectric.buildActivity(ShipCatalogueActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ShipCatalogueActivity::class.java).putExtra("categoryUrl", "Tanker-Vsls")).setup().get()
+            val screen = Robolectric.buildActivity(ShipCatalogueActivity::class.java, catalogueIntent("Tanker-Vsls")).setup().get()
             val card = cards(screen)[0]
             val helper = card.findViewById<ImageView>(R.id.large_image_helper)
             waitUntil { helper.drawable != null }
@@ -121,7 +119,7 @@ class ShipImagesTest {
         val noImages = cacheListThenLoseImages("Tanker-Vsls")
         try {
             File("stubs/data/images/ships/1022-1-w480.jpg").copyTo(cached("/images/ships/1022-1-w480.jpg"))
-            val screen = Robolectric.buildActivity(ShipCatalogueActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ShipCatalogueActivity::class.java).putExtra("categoryUrl", "Tanker-Vsls")).setup().get()
+            val screen = Robolectric.buildActivity(ShipCatalogueActivity::class.java, catalogueIntent("Tanker-Vsls")).setup().get()
             val card = cards(screen)[1]
             waitUntil { hero(card, R.id.large_image_main) != null }
             assertEquals(480, (hero(card, R.id.large_image_main) as Bitmap).width)
@@ -137,8 +135,7 @@ class ShipImagesTest {
         val ships = JSONArray()
         CommonUtils.shipSubCategories.drop(1).take(10).forEach { ships.put(shipList(it[1]).getJSONObject(0)) }
         cacheList("Tanker-Vsls", ships)
-        val screen = Robolectric.buildActivity(ShipCatalogueActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ShipCatalogueActivity::class.java).putExtra("categoryUrl", "Tanker-Vsls")).setup().get()
+        val screen = Robolectric.buildActivity(ShipCatalogueActivity::class.java, catalogueIntent("Tanker-Vsls")).setup().get()
         val order = (0 until 10).map { ships.getJSONObject(it) }.sortedBy { it.getString("url") }
         waitUntil { heroFile(order[0]).exists() && heroFile(order[1]).exists() }
         assertFalse(heroFile(order[7]).exists())

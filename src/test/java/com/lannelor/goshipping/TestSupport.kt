@@ -67,8 +67,10 @@ fun openCatalogue(intent: Intent): ShipCatalogueActivity {
     return screen
 }
 
-fun openCatalogue(categoryUrl: String) =
-    openCatalogue(Intent(RuntimeEnvironment.getApplication(), ShipCatalogueActivity::class.java).putExtra("categoryUrl", categoryUrl))
+fun catalogueIntent(categoryUrl: String) =
+    Intent(RuntimeEnvironment.getApplication(), ShipCatalogueActivity::class.java).putExtra("categoryUrl", categoryUrl)
+
+fun openCatalogue(categoryUrl: String) = openCatalogue(catalogueIntent(categoryUrl))
 
 /** The ship cards of the catalogue's list. */
 fun cards(screen: ShipCatalogueActivity) = screen.dataContainer!!.let { c -> (0 until c.childCount).map { c.getChildAt(it) } }
