@@ -1591,6 +1591,9 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         if (!response.success)
         {
             Log.e("VendorLogTag", localClassName + "::loadResource() - Communication error: " + response.messageString)
+            // Cleared so that onCommunicatorTimer's next tick asks for the image again
+            downloadingShipIdx = -1
+            downloadingImageIdx = -1
             return
         }
 

@@ -285,6 +285,8 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
         if (!response.success) {
             Log.e("GoShippingLogTag", "$localClassName::onAPICallResourceCompleted() - "
                     + "Communication error: ${response.messageString}")
+            // cleared so that onTimer's next tick asks for the image again:
+            downloadingImageIdx = -1
         }
         // If downloading image index doesn't exist:
         else if (downloadingImageIdx == -1) {

@@ -3,6 +3,8 @@ package com.lannelor.goshipping
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
+import android.content.Intent
+import android.os.AsyncTask
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.view.View
@@ -22,6 +24,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ContentServer
@@ -145,6 +148,38 @@ class ShipImagesTest {
         val root = screen.window.decorView
         root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
         waitUntil { heroFile(order[8]).exists() && heroFile(order[7]).exists() }
+    }
+
+    /** Waits until [task]'s failed answer is handled, then puts the images on the server. */
+    private fun afterFirstFailureImagesArrive(task: () -> AsyncTask<*, *, *>?) {
+        waitUntil { task()?.status == AsyncTask.Status.FINISHED }
+        File("stubs/data/images").copyRecursively(File(emptyData.root, "images"))
+    }
+
+    @Test
+    fun afterAFailedImageAnswerTheCatalogueAsksAgainOnALaterTick() {
+        val server = cacheListThenLoseImages("Tanker-Vsls")
+        try {
+            val screen = Robolectric.buildActivity(ShipCatalogueActivity::class.java, catalogueIntent("Tanker-Vsls")).setup().get()
+            afterFirstFailureImagesArrive { screen.apiCallTask }
+            waitUntil { hero(cards(screen)[0], R.id.large_image_main) != null }
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun afterAFailedImageAnswerTheGalleryAsksAgainOnALaterTick() {
+        val server = cacheListThenLoseImages("Tanker-Vsls")
+        try {
+            val intent = Intent(RuntimeEnvironment.getApplication(), ShipCatalogueGalleryActivity::class.java)
+                .putExtra("shipCategoryCacheFilename", "ship-list--Tanker-Vsls.json").putExtra("hcode", 1021).putExtra("galleryIdx", 0)
+            val gallery = Robolectric.buildActivity(ShipCatalogueGalleryActivity::class.java, intent).setup().get()
+            afterFirstFailureImagesArrive { gallery.apiCallTask }
+            waitUntil { shown(gallery.shipImageManager!!.imageSets[0].imageViewMain) != null }
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
