@@ -123,9 +123,8 @@ class CacheUtils {
     }
 
     /**
-     * The limit is decimal: 100 * 1,000,000 = 100,000,000 bytes. Entries are dropped from the end
-     * of the list (oldest mdate) until usage is at or below the limit. Only the in-memory list
-     * changes; the next loadFiles() rebuilds it from disk.
+     * The limit is decimal: 100 * 1,000,000 = 100,000,000 bytes. Files are deleted from the end
+     * of the list (oldest mdate) until usage is at or below the limit, and their entries dropped.
      */
     private fun freeSpace() {
         val freeWhenVolumeIsMbytes = 100
@@ -133,6 +132,7 @@ class CacheUtils {
 
         while (totalUsage > limit && files.size > 0) {
             val i = files.size - 1
+            File(baseDir, files[i].relativeFilename).delete()
             totalUsage -= files[i].size
             files.removeAt(i)
         }
@@ -149,14 +149,14 @@ class CacheUtils {
 
             if (!dir.exists()) {
                 try {
-                    dir.mkdir()
+                    dir.mkdirs()
                 } catch (e: Exception) {
                     err_message = e.message ?: ""
                     err_type = "Create base directory"
                 }
             }
 
-            // The directory is checked again because mkdir() can fail without throwing.
+            // The directory is checked again because mkdirs() can fail without throwing.
             if (err_type == "") {
                 if (!dir.exists()) {
                     err_type = "Ensure base directory"

@@ -186,7 +186,7 @@ open class Communicator: AppCompatActivity(), APICallListener {
                 // if the device is offline, nothing yet happens;
                 // the user is informed to wait for the internet connection to be established...
                 txtIntroStatus?.text = getString(R.string.communicator_introStatus_waitingForInternet)
-            } else if ((updateNextTryUts == 0.toLong()) || ((updateNextTryUts > 0) && (System.currentTimeMillis() >= (updateNextTryUts * 1000)))) {
+            } else if ((updateStatus == UPDATE_STATUS_NONE) && ((updateNextTryUts == 0.toLong()) || ((updateNextTryUts > 0) && (System.currentTimeMillis() >= (updateNextTryUts * 1000))))) {
                 // if the internet connection is up, load anything;
                 // the user is informed about an upcoming data loading...
                 txtIntroStatus?.text = getString(R.string.communicator_introStatus_loading)
@@ -270,18 +270,22 @@ open class Communicator: AppCompatActivity(), APICallListener {
         }
 
         if (errorMsg.isEmpty()) {
-            val errors : JSONArray = response.json!!.getJSONArray("errors")
-            val nErrors = errors.length()
+            try {
+                val errors : JSONArray = response.json!!.getJSONArray("errors")
+                val nErrors = errors.length()
 
-            // A single error is shown verbatim. Two or more produce a header and a list, for
-            // example "2 errors occurred:\n- a\n- b".
-            if (nErrors == 1) {
-                errorMsg = errors.getJSONObject(0).getString("errorMessage")
-            } else if (nErrors > 1) {
-                errorMsg = "" + nErrors + " errors occurred:"
-                for (i in 0 until errors.length()) {
-                    errorMsg += "\n- " + errors.getJSONObject(i).getString("errorMessage")
+                // A single error is shown verbatim. Two or more produce a header and a list, for
+                // example "2 errors occurred:\n- a\n- b".
+                if (nErrors == 1) {
+                    errorMsg = errors.getJSONObject(0).getString("errorMessage")
+                } else if (nErrors > 1) {
+                    errorMsg = "" + nErrors + " errors occurred:"
+                    for (i in 0 until errors.length()) {
+                        errorMsg += "\n- " + errors.getJSONObject(i).getString("errorMessage")
+                    }
                 }
+            } catch (e: JSONException) {
+                errorMsg = "API response invalid parameter: errors"
             }
         }
 
@@ -306,6 +310,7 @@ open class Communicator: AppCompatActivity(), APICallListener {
             if (newJsonCacheDoc != null) {
                 try {
                     val cacheFile = File (cacheDir, "api-1.0-contents/" + mainContentsCacheFilename)
+                    cacheFile.parentFile?.mkdirs()
                     // A write failure is only logged; the fresh data is still shown, but it will
                     // not be there at the next start.
                     cacheFile.outputStream().use { it.write(newJsonCacheDoc.toString().toByteArray()) }

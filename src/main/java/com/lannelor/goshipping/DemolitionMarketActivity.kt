@@ -113,9 +113,10 @@ class DemolitionMarketActivity : Communicator() {
             summedWidth += this.historyColWidths[ix1 + 1]
             ix1 += 1
         }
-        // Then fills leftover space with columns to the left, so scrolling to the end never leaves
-        // a half-empty table. This can move the start column left of selCol.
-        while (this.historyStartCol > 1) {
+        // Once the last column is shown, fills leftover space with columns to the left, so
+        // scrolling to the end never leaves a half-empty table. This can move the start column
+        // left of selCol.
+        while (this.historyStartCol > 1 && ix1 == this.historyColCount - 1) {
             if (!((summedWidth + this.historyColWidths[this.historyStartCol - 1]) <= tmlWidth)) {
                 break
             }

@@ -15,6 +15,8 @@ class LauncherActivity : AppCompatActivity() {
 
         // Opens MainActivity after a 2000 ms delay.
         Handler().postDelayed({
+            // Left with Back during the delay: nothing more to open.
+            if (isFinishing) return@postDelayed
             // Scene transitions need API 21.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 startActivity(Intent(this, MainActivity::class.java))

@@ -77,6 +77,7 @@ class NewsletterActivity : AppCompatActivity(), APICallListener {
         super.onResume()
 
         try {
+            this.timer?.cancel()
             this.timer = Timer(false)
             // Starts at once and repeats every 1000 ms. TimerTask runs on the timer's own thread,
             // so the work is posted to the UI thread.
@@ -95,7 +96,7 @@ class NewsletterActivity : AppCompatActivity(), APICallListener {
 
     /**
      * Stops the polling timer and drops any request in flight, so no callback updates this screen
-     * after it is stopped.
+     * after it is stopped. The form is left idle and enabled, so it can be sent again.
      */
     override fun onStop() {
         try {
@@ -108,6 +109,8 @@ class NewsletterActivity : AppCompatActivity(), APICallListener {
             try {
                 this.apiCallTask!!.disconnect()
                 this.apiCallTask = null
+                this.status = STATUS_IDLE
+                this.setControlsState(true)
             } catch (ex: Exception) {}
         }
 
@@ -124,6 +127,7 @@ class NewsletterActivity : AppCompatActivity(), APICallListener {
             this.txtMessage.height = 0
 
             val params = this.txtMessage.layoutParams as LinearLayout.LayoutParams
+            params.height = 0
             params.topMargin = 0
         }
         else {
@@ -290,19 +294,23 @@ class NewsletterActivity : AppCompatActivity(), APICallListener {
         }
 
         if (errorMessage.isEmpty()) {
-            val errors: JSONArray = response.json!!.getJSONArray("errors")
-            val errorCount: Int = errors.length()
-            // For example, two entries "a" and "b" give "2 errors occurred:\n- a\n- b". An empty
-            // array leaves no error.
-            if (errorCount == 1) {
-                errorMessage = errors.getJSONObject(0).getString("errorMessage")
-            }
-            else if (errorCount > 1) {
-                // Collect all error messages in one string...
-                errorMessage = "$errorCount errors occurred:"
-                for (i in 0 until errors.length()) {
-                    errorMessage += "\n- " + errors.getJSONObject(i).getString("errorMessage")
+            try {
+                val errors: JSONArray = response.json!!.getJSONArray("errors")
+                val errorCount: Int = errors.length()
+                // For example, two entries "a" and "b" give "2 errors occurred:\n- a\n- b". An
+                // empty array leaves no error.
+                if (errorCount == 1) {
+                    errorMessage = errors.getJSONObject(0).getString("errorMessage")
                 }
+                else if (errorCount > 1) {
+                    // Collect all error messages in one string...
+                    errorMessage = "$errorCount errors occurred:"
+                    for (i in 0 until errors.length()) {
+                        errorMessage += "\n- " + errors.getJSONObject(i).getString("errorMessage")
+                    }
+                }
+            } catch (ex: JSONException) {
+                errorMessage = "API response invalid parameter: errors"
             }
         }
 

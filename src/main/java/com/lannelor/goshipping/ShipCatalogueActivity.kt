@@ -1059,8 +1059,8 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             val hcode = shipData.getInt("hcode")
 
             // Build images collection
-            val shipImageManager: ShipImageManager? = if (shipData.has("imageSets")) ShipImageManager() else null
-            if (shipImageManager != null)
+            val shipImageManager = ShipImageManager()
+            if (shipData.has("imageSets"))
             {
                 val shipImageSets: JSONArray = shipData.getJSONArray("imageSets")
                 shipImageManager.loadData(reference, hcode, shipImageSets)
@@ -1077,10 +1077,10 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             val largeImageContainer: ConstraintLayout = containerView!!.findViewById(R.id.large_image_container)
 
             // Main image view
-            shipImageManager!!.imageSets!![0].imageViewMain = containerView.findViewById(R.id.large_image_main)
+            shipImageManager.imageSets.getOrNull(0)?.imageViewMain = containerView.findViewById(R.id.large_image_main)
 
             // Helper image view
-            shipImageManager!!.imageSets!![0].imageViewHelper = containerView.findViewById(R.id.large_image_helper)
+            shipImageManager.imageSets.getOrNull(0)?.imageViewHelper = containerView.findViewById(R.id.large_image_helper)
 
             // Title
             val txtTitle: TextView = containerView.findViewById(R.id.title)

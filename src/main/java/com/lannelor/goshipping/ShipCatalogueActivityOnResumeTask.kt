@@ -12,8 +12,8 @@ class ShipCatalogueActivityOnResumeTask(internal val activity: ShipCatalogueActi
             working = true
             // run() executes on the Timer thread, so size recalculation is posted to the UI
             // thread.
+            // working is cleared by that runnable once the recalculation has run.
             activity.runOnUiThread(ShipCatalogueActivityOnResumeTaskRun(this))
-            working = false
         }
     }
 }

@@ -7,5 +7,6 @@ internal class ShipCatalogueActivityOnResumeTaskRun(
      */
     override fun run() {
         task.activity.calculateDataItemSizes()
+        task.working = false
     }
 }

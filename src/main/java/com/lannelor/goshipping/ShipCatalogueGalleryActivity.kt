@@ -271,9 +271,9 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
             apiCallTask!!.execute("${CommonUtils.contentBaseUrl}${shipImageManager!!.imageSets[downloadingImageIdx].targetImagePath}")
         }
 
-        // Stays true only when a download was actually started just now. Once it is false, onTimer
-        // stops calling downloadNextImage.
-        downloadsPending = (downloadingImageIdx > -1)
+        // Stays true while a set is left to download, even when no download could start now. Once
+        // it is false, onTimer stops calling downloadNextImage.
+        downloadsPending = (imageIdxToDownload > -1)
     }
 
     override fun onAPICallMainContentCompleted(response: APICallResponse) {

@@ -26,20 +26,21 @@ class ShipImageManager {
         /**
          * Same thresholds as the width-class choice in initImage; keep both in step. Examples:
          * 0..480 gives w480, 481..840 gives w840, 841..1400 gives w1400, and above 1400 or
-         * negative gives wLarge. The chosen variant must be present or the !! throws.
+         * negative gives wLarge. A missing variant gives the next smaller one, else the next
+         * larger one; only a set with no variant at all makes the !! throw.
          */
         fun getImagePath(width: Int): String {
             val imagePath: String
             if ((width < 0) || (480 < width)) {
                 if ((481 <= width) && (840 >= width)) {
-                    imagePath = w840!!.path
+                    imagePath = (w840 ?: w480 ?: w1400 ?: wLarge)!!.path
                 } else if ((841 <= width) && (1400 >= width)) {
-                    imagePath = w1400!!.path
+                    imagePath = (w1400 ?: w840 ?: w480 ?: wLarge)!!.path
                 } else {
-                    imagePath = wLarge!!.path
+                    imagePath = (wLarge ?: w1400 ?: w840 ?: w480)!!.path
                 }
             } else {
-                imagePath = w480!!.path
+                imagePath = (w480 ?: w840 ?: w1400 ?: wLarge)!!.path
             }
 
             return imagePath

@@ -7,6 +7,8 @@ import android.widget.TableLayout
 import android.widget.TableRow
 import android.widget.TextView
 import com.google.android.flexbox.FlexboxLayout
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,5 +62,23 @@ class DemolitionMarketTest {
         while (arrow(right = true).isEnabled) arrow(right = true).performClick()
         assertEquals("Jan 2025", months().last())
         assertTrue(arrow(right = false).isEnabled)
+    }
+
+    @Test
+    fun theRightArrowReachesAColumnWiderThanTheOneItHides() {
+        val screen = Robolectric.buildActivity(DemolitionMarketActivity::class.java).create().get()
+        val wide = "W".repeat(250)
+        screen.loadMainContent(JSONArray().put(JSONObject().put("type", "demolition-market-history").put("maxCols", 4)
+            .put("rows", JSONArray("""[["", "A", "B", "$wide"], ["X", "1", "2", "3"]]"""))))
+        val history = screen.dataContainer!!.getChildAt(0) as FrameLayout
+        fun header() = ((history.getChildAt(0) as TableLayout).getChildAt(0) as TableRow)
+        fun rightArrow() = (header().getChildAt(header().childCount - 1) as ViewGroup).getChildAt(0) as ImageButton
+
+        assertEquals(listOf("A", "B"), texts(header()))
+        rightArrow().performClick()
+        assertEquals(listOf("B"), texts(header()))
+        rightArrow().performClick()
+        assertEquals(wide, texts(header()).last())
+        assertFalse(rightArrow().isEnabled)
     }
 }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.io.RandomAccessFile
 
 /** The rules the catalogue's images rest on: CacheUtils' naming and reuse, ShipImageManager's choice of file. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,10 +31,10 @@ class ImageCacheRulesTest {
     private fun put(cache: CacheUtils, name: String) =
         File(images, name).copyTo(File(cache.baseDir, cache.getRelativeFilename_ship("/images/ships/$name")))
 
-    /** Ship 1021's second image set, whose wLarge file is the same as its w1400 one. */
-    private fun manager(): ShipImageManager {
+    /** Ship 1021's second image set, whose wLarge file is the same as its w1400 one, without the [missing] variant. */
+    private fun manager(missing: String = ""): ShipImageManager {
         val set = JSONObject()
-        for (tag in listOf("w480", "w840", "w1400", "wLarge")) {
+        for (tag in listOf("w480", "w840", "w1400", "wLarge").minus(missing)) {
             val file = File(images, "1021-2-$tag.jpg")
             set.put(tag, JSONObject().put("path", "/images/ships/" + file.name).put("size", file.length()).put("mdate", 0))
         }
@@ -67,6 +68,31 @@ class ImageCacheRulesTest {
     }
 
     @Test
+    fun savingOverTheLimitDeletesTheOldestFiles() {
+        val cache = newCache()
+        val old = File(cache.baseDir, "ship-1/1-1-old.jpg")
+        val newer = File(cache.baseDir, "ship-1/1-2-newer.jpg")
+        old.parentFile!!.mkdirs()
+        for ((file, ageMs) in listOf(old to 2_000_000L, newer to 1_000_000L)) {
+            RandomAccessFile(file, "rw").use { it.setLength(60_000_000) }
+            file.setLastModified(System.currentTimeMillis() - ageMs)
+        }
+        assertTrue(cache.saveImage("ship-1021/1021-1-w480.jpg", null, File(images, "1021-1-w480.jpg").readBytes()))
+        assertFalse(old.exists())
+        assertTrue(newer.exists())
+        assertEquals(listOf("ship-1021/1021-1-w480.jpg", "ship-1/1-2-newer.jpg"), cache.files.map { it.relativeFilename })
+        assertEquals(1, newCache().files.count { it.relativeFilename.startsWith("ship-1/") })
+    }
+
+    @Test
+    fun savingAfterTheCacheFolderWasClearedMakesItAgain() {
+        val cache = newCache()
+        cache.baseDir!!.deleteRecursively()
+        assertTrue(cache.saveImage("ship-1021/1021-1-w480.jpg", null, File(images, "1021-1-w480.jpg").readBytes()))
+        assertEquals(listOf("ship-1021/1021-1-w480.jpg"), cache.files.map { it.relativeFilename })
+    }
+
+    @Test
     fun initImagePicksTheFileForTheWidthOrFallsBack() {
         val cache = newCache()
         put(cache, "1021-2-w480.jpg")
@@ -82,6 +108,13 @@ class ImageCacheRulesTest {
             assertEquals("/images/ships/1021-2-w480.jpg", m.imageSets[0].availableImagePath)
             assertEquals("/images/ships/1021-2-w1400.jpg", m.imageSets[0].targetImagePath)
             assertEquals(480, (m.imageSets[0].imageViewMain!!.drawable as BitmapDrawable).bitmap.width)
+        }
+        // No w1400 in the set: w840 is wanted instead, and the cached w480 shows meanwhile.
+        manager(missing = "w1400").also { m ->
+            m.initImage(0, cache, 1000, true)
+            assertEquals(ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD, m.imageSets[0].loadStatus)
+            assertEquals("/images/ships/1021-2-w480.jpg", m.imageSets[0].availableImagePath)
+            assertEquals("/images/ships/1021-2-w840.jpg", m.imageSets[0].targetImagePath)
         }
         // A cached wLarge of the same size as w1400 is the same image.
         put(cache, "1021-2-wLarge.jpg")

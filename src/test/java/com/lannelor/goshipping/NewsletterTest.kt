@@ -92,6 +92,32 @@ class NewsletterTest {
     }
 
     @Test
+    fun aMalformedAnswerShowsInTheMessageLine() {
+        FixedAnswerServer("""{"errors":"none","data":"received","dataSha1":"x"}""").use {
+            val form = Robolectric.buildActivity(NewsletterActivity::class.java).setup().get()
+            fill(form, "Ana Reader", email, "2101234567")
+            click(form.window.decorView, "Subscribe")
+            waitUntil { message(form).isNotEmpty() }
+            assertEquals("API response invalid parameter: errors", message(form))
+        }
+    }
+
+    @Test
+    fun leftWhileSendingTheFormCanBeSentAgainOnReturn() {
+        FixedAnswerServer("""{"errors":[],"data":"received","dataSha1":"x"}""", delayMs = 5000).use { server ->
+            val controller = Robolectric.buildActivity(NewsletterActivity::class.java).setup()
+            val form = controller.get()
+            fill(form, "Ana Reader", email, "2101234567")
+            click(form.window.decorView, "Subscribe")
+            waitUntil { server.requests.get() == 1 }
+            controller.pause().stop().restart().start().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(form.findViewById<TextView>(R.id.name).isEnabled)
+            assertTrue(form.findViewById<TextView>(R.id.button_submit).isEnabled)
+        }
+    }
+
+    @Test
     fun offlineTheFormIsDisabledUntilTheNetworkReturns() {
         val (_, form) = openFromHome()
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -150,6 +150,17 @@ class ShipImagesTest {
         waitUntil { heroFile(order[8]).exists() && heroFile(order[7]).exists() }
     }
 
+    @Test
+    fun aShipWithoutImageSetsIsListedAndTheOthersGetTheirImages() {
+        val ships = shipList("Tanker-Vsls")
+        ships.getJSONObject(0).remove("imageSets")
+        cacheList("Tanker-Vsls", ships)
+        val screen = Robolectric.buildActivity(ShipCatalogueActivity::class.java, catalogueIntent("Tanker-Vsls")).setup().get()
+        assertEquals(2, cards(screen).size)
+        assertNull(cards(screen)[0].findViewById(R.id.gallery_inner))
+        waitUntil { heroFile(ships.getJSONObject(1)).exists() }
+    }
+
     /** Waits until [task]'s failed answer is handled, then puts the images on the server. */
     private fun afterFirstFailureImagesArrive(task: () -> AsyncTask<*, *, *>?) {
         waitUntil { task()?.status == AsyncTask.Status.FINISHED }

@@ -8,8 +8,13 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.sun.net.httpserver.HttpServer
 import stubs.ContentServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The content server stand-in, started once per test JVM, and the setting pointed at it. */
 object Stub {
@@ -18,6 +23,32 @@ object Stub {
     fun use(): ContentServer {
         System.setProperty("goshipping.baseUrl", server.baseUrl)
         return server
+    }
+}
+
+/** A server on 127.0.0.1 that answers every request with [body] after [delayMs], counting the requests. */
+class FixedAnswerServer(body: String, delayMs: Long = 0) {
+    val requests = AtomicInteger()
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/") { ex ->
+            requests.incrementAndGet()
+            Thread.sleep(delayMs)
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        executor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
+        start()
+    }
+
+    /** Points the app's base-URL setting at this server until [block] ends. */
+    fun <T> use(block: (FixedAnswerServer) -> T): T {
+        System.setProperty("goshipping.baseUrl", "http://127.0.0.1:" + server.address.port)
+        try {
+            return block(this)
+        } finally {
+            server.stop(0)
+        }
     }
 }
 

@@ -6,6 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -64,6 +65,38 @@ class UpdateStatusTest {
         writeCache(90)
         val minute = open().get()
         waitUntil { statusOf(minute) == "Last update: 1 minute ago" }
+    }
+
+    @Test
+    fun aSlowFirstLoadIsAskedForOnce() {
+        val data = JSONArray(File("stubs/data/bunker-prices.json").readText())
+        val answer = JSONObject().put("errors", JSONArray()).put("data", data).put("dataSha1", "slow").toString()
+        FixedAnswerServer(answer, delayMs = 2500).use { server ->
+            val screen = open().get()
+            waitUntil { screen.txtIntroStatus == null }
+            assertEquals(1, server.requests.get())
+        }
+    }
+
+    @Test
+    fun theAnswerIsCachedAfterTheCacheFolderWasCleared() {
+        cache.baseDir!!.deleteRecursively()
+        val screen = open().get()
+        waitUntil { screen.txtIntroStatus == null }
+        assertTrue(File(cache.baseDir, "bunker-prices.json").exists())
+    }
+
+    @Test
+    fun malformedErrorsAreToastedAsAnInvalidAnswer() {
+        writeCache(60)
+        for ((i, errors) in listOf("\"none\"", "[{}]").withIndex()) {
+            FixedAnswerServer("{\"errors\":$errors,\"data\":[],\"dataSha1\":\"x\"}").use {
+                val screen = open().get()
+                click(screen.window.decorView, "Reload")
+                waitUntil { ShadowToast.shownToastCount() == i + 1 }
+                assertEquals("API response invalid parameter: errors", ShadowToast.getTextOfLatestToast())
+            }
+        }
     }
 
     @Test
