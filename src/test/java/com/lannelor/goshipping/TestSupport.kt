@@ -26,12 +26,15 @@ object Stub {
     }
 }
 
-/** A server on 127.0.0.1 that answers every request with [body] after [delayMs], counting the requests. */
+/**
+ * A server on 127.0.0.1 that answers every request with [body] after [delayMs], counting the API
+ * requests: screens left open by earlier tests fetch their images from whatever server is set now.
+ */
 class FixedAnswerServer(body: String, delayMs: Long = 0) {
     val requests = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { ex ->
-            requests.incrementAndGet()
+            if (ex.requestURI.path.startsWith("/api/")) requests.incrementAndGet()
             Thread.sleep(delayMs)
             val bytes = body.toByteArray()
             ex.sendResponseHeaders(200, bytes.size.toLong())
