@@ -1,0 +1,10 @@
+package com.lannelor.goshipping
+
+class SortableShipDataByLength : Comparator<ShipCatalogueActivity.SortableShipData> {
+    /**
+     * Sorts by length, ascending.
+     */
+    override fun compare(a: ShipCatalogueActivity.SortableShipData, b: ShipCatalogueActivity.SortableShipData): Int {
+        return compareValues(a.length, b.length)
+    }
+}
