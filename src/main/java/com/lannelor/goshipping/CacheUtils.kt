@@ -127,8 +127,7 @@ class CacheUtils {
      * of the list (oldest mdate) until usage is at or below the limit, and their entries dropped.
      */
     private fun freeSpace() {
-        val freeWhenVolumeIsMbytes = 100
-        val limit: Long = freeWhenVolumeIsMbytes * 1_000_000L
+        val limit: Long = CommonUtils.CACHE_FILE_SIZE_LIMIT.toLong()
 
         while (totalUsage > limit && files.size > 0) {
             val i = files.size - 1

@@ -179,14 +179,14 @@ open class Communicator: AppCompatActivity(), APICallListener {
     open fun onCommunicatorTimer() {
         // Zero means neither a readable cache nor a successful response has set a last update
         // time.
-        if (updateLastTimeUts == 0.toLong()) {
+        if (updateLastTimeUts == 0L) {
             // If the update never occurred...
 
             if (!internetIsAvailable()) {
                 // if the device is offline, nothing yet happens;
                 // the user is informed to wait for the internet connection to be established...
                 txtIntroStatus?.text = getString(R.string.communicator_introStatus_waitingForInternet)
-            } else if ((updateStatus == UPDATE_STATUS_NONE) && ((updateNextTryUts == 0.toLong()) || ((updateNextTryUts > 0) && (System.currentTimeMillis() >= (updateNextTryUts * 1000))))) {
+            } else if ((updateStatus == UPDATE_STATUS_NONE) && ((updateNextTryUts == 0L) || ((updateNextTryUts > 0) && (System.currentTimeMillis() >= (updateNextTryUts * 1000))))) {
                 // if the internet connection is up, load anything;
                 // the user is informed about an upcoming data loading...
                 txtIntroStatus?.text = getString(R.string.communicator_introStatus_loading)
@@ -353,7 +353,7 @@ open class Communicator: AppCompatActivity(), APICallListener {
                 // 115 leave [105, 110, 115]; 115 - 105 = 10 < 60, so the next try moves to 115 +
                 // 600 = 715.
                 if ((ts - errorThrottlingUts[0]) < UPDATE_BACKOFF_THROTTLE_SEC) {
-                    updateNextTryUts = ts + 10 * 60
+                    updateNextTryUts = ts + CommonUtils.UPDATE_INTERVAL_ERROR_LONG_RELOAD
                 }
             }
 
@@ -394,7 +394,7 @@ open class Communicator: AppCompatActivity(), APICallListener {
      * and a negative value shows the generic error.
      */
     private fun showLastUpdateStatus(diffTime: Long) {
-        if (diffTime == 0.toLong()) {
+        if (diffTime == 0L) {
             txtLastUpdateStatus?.text = getString(R.string.communicator_updateInfo_reloading)
         } else if (diffTime > 0) {
             var diffTimeString = getString(R.string.communicator_updateInfo_erraticDates)
@@ -403,37 +403,37 @@ open class Communicator: AppCompatActivity(), APICallListener {
             // unit and a "#" count entry from 2 units. Example: 7500 s reaches the 7200 s branch,
             // and "#" becomes 7500 / 3600 = 2.
             when {
-                diffTime >= 31556926.toLong() * 2.toLong() -> {
-                    diffTimeString = dateDiffMsgs[10].replace("#", "" + (diffTime / 31556926.toLong()))
+                diffTime >= 31556926L * 2L -> {
+                    diffTimeString = dateDiffMsgs[10].replace("#", "" + (diffTime / 31556926L))
                 }
-                diffTime >= 31556926.toLong() -> {
+                diffTime >= 31556926L -> {
                     diffTimeString = dateDiffMsgs[9]
                 }
-                diffTime >= 2629744.toLong() * 2.toLong() -> {
-                    diffTimeString = dateDiffMsgs[8].replace("#", (diffTime / 2629744.toLong()).toString())
+                diffTime >= 2629744L * 2L -> {
+                    diffTimeString = dateDiffMsgs[8].replace("#", (diffTime / 2629744L).toString())
                 }
-                diffTime >= 2629744.toLong() -> {
+                diffTime >= 2629744L -> {
                     diffTimeString = dateDiffMsgs[7]
                 }
-                diffTime >= 24.toLong() * 60.toLong() * 60.toLong() * 2.toLong() -> {
-                    diffTimeString = dateDiffMsgs[6].replace("#", "" + (diffTime / (24.toLong() * 60.toLong() * 60.toLong())))
+                diffTime >= CommonUtils.SECS_IN_DAY * 2L -> {
+                    diffTimeString = dateDiffMsgs[6].replace("#", "" + (diffTime / CommonUtils.SECS_IN_DAY))
                 }
-                diffTime >= 24.toLong() * 60.toLong() * 60.toLong() -> {
+                diffTime >= CommonUtils.SECS_IN_DAY -> {
                     diffTimeString = dateDiffMsgs[5]
                 }
-                diffTime >= 60.toLong() * 60.toLong() * 2.toLong() -> {
-                    diffTimeString = dateDiffMsgs[4].replace("#", "" + (diffTime / (60.toLong() * 60.toLong())))
+                diffTime >= CommonUtils.SECS_IN_MINUTE * 60L * 2L -> {
+                    diffTimeString = dateDiffMsgs[4].replace("#", "" + (diffTime / (CommonUtils.SECS_IN_MINUTE * 60L)))
                 }
-                diffTime >= 60.toLong() * 60.toLong() -> {
+                diffTime >= CommonUtils.SECS_IN_MINUTE * 60L -> {
                     diffTimeString = dateDiffMsgs[3]
                 }
-                diffTime >= 60.toLong() * 2.toLong() -> {
-                    diffTimeString = dateDiffMsgs[2].replace("#", "" + (diffTime / 60.toLong()))
+                diffTime >= CommonUtils.SECS_IN_MINUTE * 2L -> {
+                    diffTimeString = dateDiffMsgs[2].replace("#", "" + (diffTime / CommonUtils.SECS_IN_MINUTE))
                 }
-                diffTime >= 60.toLong() -> {
+                diffTime >= CommonUtils.SECS_IN_MINUTE -> {
                     diffTimeString = dateDiffMsgs[1]
                 }
-                diffTime >= 0.toLong() -> {
+                diffTime >= 0L -> {
                     diffTimeString = dateDiffMsgs[0]
                 }
             }

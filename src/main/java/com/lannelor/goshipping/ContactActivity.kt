@@ -42,9 +42,9 @@ class ContactActivity : AppCompatActivity() {
         for (s in CommonUtils.contactData) {
             val item = HashMap<String, String>()
             // SimpleAdapter binds a numeric string to an ImageView as a resource id.
-            item["image"] = (s[0] as Int).toString()
-            item["title"]    = s[1] as String
-            item["subtitle"] = s[2] as String
+            item["image"] = (s[CommonUtils.CONTACT_DATA_COL_IMAGE] as Int).toString()
+            item["title"]    = s[CommonUtils.CONTACT_DATA_COL_TITLE] as String
+            item["subtitle"] = s[CommonUtils.CONTACT_DATA_COL_SUBTITLE] as String
             data.add(item)
         }
         val adapter = SimpleAdapter(
@@ -59,32 +59,32 @@ class ContactActivity : AppCompatActivity() {
         // Contact list - onClick
         contactList.onItemClickListener = object: AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                // position is the row index into contactData, so index [3] gives that row's
-                // target.
+                // position is the row index into contactData, so CONTACT_DATA_COL_DATA gives that
+                // row's target.
                 when(position) {
-                    0 -> { // Phone
+                    CommonUtils.CONTACT_DATA_ROW_TELEPHONE -> { // Phone
                         phoneCall(true)
                     }
 
-                    1 -> { // Email
+                    CommonUtils.CONTACT_DATA_ROW_EMAIL -> { // Email
                         val intent = Intent(Intent.ACTION_SENDTO)
-                        intent.data = Uri.parse("mailto:" + CommonUtils.contactData[position][3])
+                        intent.data = Uri.parse("mailto:" + CommonUtils.contactData[position][CommonUtils.CONTACT_DATA_COL_DATA])
                         startActivity(intent)
                     }
 
-                    2 -> { // Location
+                    CommonUtils.CONTACT_DATA_ROW_ADDRESS -> { // Location
                         if (CommonUtils.internetIsAvailable()) {
                             // The Maps launch intent is reused as ACTION_VIEW so the location
                             // opens in that app.
                             val mapsIntent = packageManager.getLaunchIntentForPackage("com.google.android.apps.maps")!!
                             mapsIntent.action = Intent.ACTION_VIEW
-                            mapsIntent.data = Uri.parse(CommonUtils.contactData[position][3] as String)
+                            mapsIntent.data = Uri.parse(CommonUtils.contactData[position][CommonUtils.CONTACT_DATA_COL_DATA] as String)
                             startActivity(mapsIntent)
                         }
                     }
 
-                    3 -> { // Website
-                        CommonUtils.openWebsite(CommonUtils.contactData[position][3] as String)
+                    CommonUtils.CONTACT_DATA_ROW_WEBSITE -> { // Website
+                        CommonUtils.openWebsite(CommonUtils.contactData[position][CommonUtils.CONTACT_DATA_COL_DATA] as String)
                     }
                 }
             }
@@ -106,7 +106,7 @@ class ContactActivity : AppCompatActivity() {
             // ACTION_CALL dials at once rather than opening the dialer, which is why CALL_PHONE is
             // needed.
             val intent = Intent(Intent.ACTION_CALL)
-            intent.data = Uri.parse("tel:" + CommonUtils.contactData[0][3])
+            intent.data = Uri.parse("tel:" + CommonUtils.contactData[CommonUtils.CONTACT_DATA_ROW_TELEPHONE][CommonUtils.CONTACT_DATA_COL_DATA])
             startActivity(intent)
         } else {
             if (init_by_user) {

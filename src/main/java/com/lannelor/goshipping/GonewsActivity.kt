@@ -82,7 +82,7 @@ class GonewsActivity : Communicator() {
         // Image downloads wait until a first update has happened and start only while the
         // communicator is idle. This keeps one request in flight at a time.
         if (updateLastTimeUts > 0) {
-            if (updateStatus == 0) {
+            if (updateStatus == CommonUtils.UPDATE_STATUS_STANDBY) {
                 if ((pendingImages.count() > 0) && (apiCallTask == null) && internetIsAvailable()) {
                     apiCallTask = APICallTask(false, this)
                     // Always the head of the queue. loadResource assumes the response belongs to

@@ -27,6 +27,6 @@ class ServiceCharteringActivity : AppCompatActivity() {
     fun onBtnBackClick(view: View) {
         // Scene transitions exist only from API 21; otherwise, or when the level is -1 or less, a
         // plain finish is used.
-        if (CommonUtils.lastActivityLevel > -1 && Build.VERSION.SDK_INT >= 21) finishAfterTransition() else finish()
+        if (CommonUtils.lastActivityLevel > -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAfterTransition() else finish()
     }
 }

@@ -27,8 +27,8 @@ class ServiceListActivity : AppCompatActivity() {
             // Each servicesData entry must hold an Int at index 0 and a String at index 1, or the
             // cast throws. SimpleAdapter turns the numeric string into an image resource for the
             // ImageView.
-            data["image"] = (s[0] as Int).toString()
-            data["title"] = s[1] as String
+            data["image"] = (s[CommonUtils.SERVICES_DATA_COL_IMAGE] as Int).toString()
+            data["title"] = s[CommonUtils.SERVICES_DATA_COL_TITLE] as String
             servicesList.add(data)
         }
 
@@ -38,14 +38,14 @@ class ServiceListActivity : AppCompatActivity() {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Positions beyond 2 give null, so those clicks do nothing.
                 val intent: Intent? = when (position) {
-                    0 -> Intent(this@ServiceListActivity, ServiceSalePurchaseActivity::class.java)
-                    1 -> Intent(this@ServiceListActivity, ServiceCharteringActivity::class.java)
-                    2 -> Intent(this@ServiceListActivity, ServiceShipDeliveriesActivity::class.java)
+                    CommonUtils.SERVICES_DATA_ROW_SALE_PURCHASE -> Intent(this@ServiceListActivity, ServiceSalePurchaseActivity::class.java)
+                    CommonUtils.SERVICES_DATA_ROW_CHARTERING -> Intent(this@ServiceListActivity, ServiceCharteringActivity::class.java)
+                    CommonUtils.SERVICES_DATA_ROW_SHIP_DELIVERIES -> Intent(this@ServiceListActivity, ServiceShipDeliveriesActivity::class.java)
                     else -> null
                 }
                 // Slide and scene transition animations need API 21 or later; older devices start
                 // the screen without animation.
-                if (intent != null) if (Build.VERSION.SDK_INT >= 21) {
+                if (intent != null) if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     val slide = Slide()
                     slide.slideEdge = Gravity.START
                     // The exit transition is set before startActivity so it applies to this
@@ -70,6 +70,6 @@ class ServiceListActivity : AppCompatActivity() {
     }
 
     fun onBtnBackClick(view: View) {
-        if (CommonUtils.lastActivityLevel > -1 && Build.VERSION.SDK_INT >= 21) finishAfterTransition() else finish()
+        if (CommonUtils.lastActivityLevel > -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) finishAfterTransition() else finish()
     }
 }

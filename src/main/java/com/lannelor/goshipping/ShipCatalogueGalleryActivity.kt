@@ -95,8 +95,7 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
         if (error.isEmpty()) {
             try {
                 // find ship category cache file:
-                val mainCacheDirectory = cacheDir
-                val file = File(mainCacheDirectory, "api-1.0-contents/$shipCategoryCacheFilename")
+                val file = File(cacheDir, "api-1.0-contents/$shipCategoryCacheFilename")
 
                 // If the file is absent, no error is set here. The null JSON then makes the
                 // ship-details step below fail, and the error is reported from there.
@@ -149,8 +148,8 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
                     shipImageManager!!.initImage(idx, cacheUtils, largeScreenDimension, false)
 
                     // load status 0 = next load, 2 = next update:
-                    if (shipImageManager!!.imageSets[idx].loadStatus == 0
-                        || shipImageManager!!.imageSets[idx].loadStatus == 2)
+                    if (shipImageManager!!.imageSets[idx].loadStatus == ShipImageManager.LOAD_STATUS_PENDING
+                        || shipImageManager!!.imageSets[idx].loadStatus == ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD)
                     {
                         downloadsPending = true
                     }
@@ -246,7 +245,7 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
         // Images waiting for their first load (0) always go before updates (2). Within each group,
         // the lowest index is taken first.
         for (idx in shipImageManager!!.imageSets.indices) {
-            if (shipImageManager!!.imageSets[idx].loadStatus == 0) {
+            if (shipImageManager!!.imageSets[idx].loadStatus == ShipImageManager.LOAD_STATUS_PENDING) {
                 imageIdxToDownload = idx
                 break
             }
@@ -254,7 +253,7 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
         // otherwise, one needing an update (load status 2 = next update):
         if (imageIdxToDownload == -1) {
             for (idx in shipImageManager!!.imageSets.indices) {
-                if (shipImageManager!!.imageSets[idx].loadStatus == 2) {
+                if (shipImageManager!!.imageSets[idx].loadStatus == ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD) {
                     imageIdxToDownload = idx
                     break
                 }
@@ -313,7 +312,7 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
             shipImageManager!!.imageSets[downloadingImageIdx].availableImagePath = shipImageManager!!.imageSets[downloadingImageIdx].targetImagePath
             // Marking it ready stops the selection loops from picking it again, so the chained
             // call moves on to the next set.
-            shipImageManager!!.imageSets[downloadingImageIdx].loadStatus = 1
+            shipImageManager!!.imageSets[downloadingImageIdx].loadStatus = ShipImageManager.LOAD_STATUS_SUCCESSFUL_LOAD
             shipImageManager!!.imageSets[downloadingImageIdx].imageViewHelper?.visibility = View.INVISIBLE
 
             // download next image:
@@ -329,8 +328,8 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
         shipImageManager!!.imageSets[position].imageViewHelper = imageViewHelper
 
         // For current images (ready = 1 or next-update = 2), loadImage:
-        if (shipImageManager!!.imageSets[position].loadStatus == 1
-            || shipImageManager!!.imageSets[position].loadStatus == 2)
+        if (shipImageManager!!.imageSets[position].loadStatus == ShipImageManager.LOAD_STATUS_SUCCESSFUL_LOAD
+            || shipImageManager!!.imageSets[position].loadStatus == ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD)
         {
             // For status 2 this shows the older cached image at availableImagePath until the
             // update arrives.
@@ -342,7 +341,7 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
         }
 
         // If image is not waiting for its first load (0), hide helper ImageView:
-        if (shipImageManager!!.imageSets[position].loadStatus != 0) {
+        if (shipImageManager!!.imageSets[position].loadStatus != ShipImageManager.LOAD_STATUS_PENDING) {
             imageViewHelper.visibility = View.INVISIBLE
         }
     }
@@ -379,7 +378,7 @@ class ShipCatalogueGalleryActivity : AppCompatActivity()
         }
 
         override fun getItem(position: Int): Fragment {
-            return position.let { ShipCatalogueGalleryItemFragment.newInstance(it) }
+            return ShipCatalogueGalleryItemFragment.newInstance(position)
         }
     }
 }

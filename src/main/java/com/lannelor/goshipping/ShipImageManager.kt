@@ -253,7 +253,7 @@ class ShipImageManager {
                 // The class is decremented before use, so the search starts one class below the
                 // request and ends at w480. For example, a width of 1000 asks for w1400, then
                 // tries w840, then w480.
-                while (widthClassThis > 0) {
+                while (widthClassThis > WIDTH_CLASS_480) {
                     widthClassThis--
 
                     val imagePath: String
