@@ -164,7 +164,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
     private var downloadingImageIdx: Int = -1
 
     private var m_shipSettingsFilename: String = ""
-    private var m_shipSettingsOrderType: Int = 0
+    private var m_shipSettingsOrderType: Int = ORDER_REFERENCE_NUMBER_ASC
     private var m_shipSettingsLengthFromSet: Boolean = false
     private var m_shipSettingsLengthFromValue: Double = 0.0
     private var m_shipSettingsLengthToSet: Boolean = false
@@ -325,7 +325,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         super.onCommunicatorTimer()
 
         // If there are any pending images to download
-        if (updateLastTimeUts > 0 && updateStatus == 0 && downloadsPending)
+        if (updateLastTimeUts > 0 && updateStatus == CommonUtils.UPDATE_STATUS_STANDBY && downloadsPending)
         {
             // If image not already downloading and have internet access
             if (downloadingImageIdx == -1 && internetIsAvailable())
@@ -342,7 +342,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
     {
         // finishAfterTransition needs API 21. Older devices, or a lastActivityLevel of -1, close
         // without the transition.
-        if (CommonUtils.lastActivityLevel > -1 && Build.VERSION.SDK_INT >= 21)
+        if (CommonUtils.lastActivityLevel > -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             finishAfterTransition()
         }
@@ -363,10 +363,10 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
                              override fun onClick(di: DialogInterface, i: Int)
                              {
                                  // Get first item of selected type
-                                 val iSubCategoryFirst: Int = CommonUtils.categoryData[m_iMainCategory][3] as Int
+                                 val iSubCategoryFirst: Int = CommonUtils.categoryData[m_iMainCategory][CommonUtils.CATEGORY_DATA_COL_SUB_START] as Int
 
                                  // Get URL of the selected sub category
-                                 val categoryUrl: String = CommonUtils.shipSubCategories[iSubCategoryFirst + i][1] as String
+                                 val categoryUrl: String = CommonUtils.shipSubCategories[iSubCategoryFirst + i][CommonUtils.SHIP_SUB_CATEGORIES_COL_URL]
 
                                  // Open new ship category
                                  openShipCategory(categoryUrl)
@@ -406,18 +406,18 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
 
     fun onFilterChangeClick(view: View)
     {
-        val dialogIntent: Intent? = Intent(this, ShipCatalogueFiltersActivity::class.java)
+        val dialogIntent = Intent(this, ShipCatalogueFiltersActivity::class.java)
         // Unset filters are passed as empty strings, and onActivityResult reads the same keys back
         // with the same convention. The year keys here are "yearOfBlt_*", unlike the settings file
         // keys.
-        dialogIntent!!.putExtra("length_from", if (m_shipSettingsLengthFromSet) m_shipSettingsLengthFromValue.toString() else "")
-        dialogIntent!!.putExtra("length_to", if (m_shipSettingsLengthToSet) m_shipSettingsLengthToValue.toString() else "")
-        dialogIntent!!.putExtra("dwt_from", if (m_shipSettingsDwtFromSet) m_shipSettingsDwtFromValue.toString() else "")
-        dialogIntent!!.putExtra("dwt_to", if (m_shipSettingsDwtToSet) m_shipSettingsDwtToValue.toString() else "")
-        dialogIntent!!.putExtra("yearOfBlt_from", if (m_shipSettingsYearOfBuiltFromSet) m_shipSettingsYearOfBuiltFromValue.toString() else "")
-        dialogIntent!!.putExtra("yearOfBlt_to", if (m_shipSettingsYearOfBuiltToSet) m_shipSettingsYearOfBuiltToValue.toString() else "")
-        dialogIntent!!.putExtra("bhp_from", if (m_shipSettingsBhpFromSet) m_shipSettingsBhpFromValue.toString() else "")
-        dialogIntent!!.putExtra("bhp_to", if (m_shipSettingsBhpToSet) m_shipSettingsBhpToValue.toString() else "")
+        dialogIntent.putExtra("length_from", if (m_shipSettingsLengthFromSet) m_shipSettingsLengthFromValue.toString() else "")
+        dialogIntent.putExtra("length_to", if (m_shipSettingsLengthToSet) m_shipSettingsLengthToValue.toString() else "")
+        dialogIntent.putExtra("dwt_from", if (m_shipSettingsDwtFromSet) m_shipSettingsDwtFromValue.toString() else "")
+        dialogIntent.putExtra("dwt_to", if (m_shipSettingsDwtToSet) m_shipSettingsDwtToValue.toString() else "")
+        dialogIntent.putExtra("yearOfBlt_from", if (m_shipSettingsYearOfBuiltFromSet) m_shipSettingsYearOfBuiltFromValue.toString() else "")
+        dialogIntent.putExtra("yearOfBlt_to", if (m_shipSettingsYearOfBuiltToSet) m_shipSettingsYearOfBuiltToValue.toString() else "")
+        dialogIntent.putExtra("bhp_from", if (m_shipSettingsBhpFromSet) m_shipSettingsBhpFromValue.toString() else "")
+        dialogIntent.putExtra("bhp_to", if (m_shipSettingsBhpToSet) m_shipSettingsBhpToValue.toString() else "")
         startActivityForResult(dialogIntent, INTENT_TYPE_FILTER)
     }
 
@@ -564,10 +564,10 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         if (hcode > 0)
         {
             // Open gallery
-            val galleryIntent: Intent? = Intent(this, ShipCatalogueGalleryActivity::class.java)
-            galleryIntent!!.putExtra("shipCategoryCacheFilename", m_shipCategoryCacheFilename)
-            galleryIntent!!.putExtra("hcode", hcode)
-            galleryIntent!!.putExtra("galleryIdx", galleryIdx)
+            val galleryIntent = Intent(this, ShipCatalogueGalleryActivity::class.java)
+            galleryIntent.putExtra("shipCategoryCacheFilename", m_shipCategoryCacheFilename)
+            galleryIntent.putExtra("hcode", hcode)
+            galleryIntent.putExtra("galleryIdx", galleryIdx)
 
             startActivity(galleryIntent)
         }
@@ -682,7 +682,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
     fun loadShipSettings()
     {
         // Set default values
-        m_shipSettingsOrderType = 0
+        m_shipSettingsOrderType = ORDER_REFERENCE_NUMBER_ASC
         resetFilters()
 
         // Try to open file
@@ -694,7 +694,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
                 // Decode JSON
                 val jsonObject = JSONObject(settingsFile.readText(Charsets.UTF_8))
 
-                var valueString = jsonObject.optString(SHIPSETTINGS_ORDER_KEY, SHIPSETTINGS_ORDER_VALUES[0])
+                var valueString = jsonObject.optString(SHIPSETTINGS_ORDER_KEY, SHIPSETTINGS_ORDER_VALUES[ORDER_REFERENCE_NUMBER_ASC])
                 if (valueString.length != 0)
                 {
                     // An unknown order name keeps type 0 rather than failing.
@@ -815,10 +815,9 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         txtTitle.setText(m_subCategoryName)
 
         // Open ship category
-        val cacheFilenameExtra: String = categoryUrl
         // The raw category URL becomes part of the cache file name, so "tankers" gives
         // "ship-list--tankers.json". onImageClick passes the same name to the gallery activity.
-        m_shipCategoryCacheFilename = "ship-list--" + cacheFilenameExtra + ".json"
+        m_shipCategoryCacheFilename = "ship-list--" + categoryUrl + ".json"
 
         // Ask Communicator class to fetch the data
         val url: String = CommonUtils.makeApiUrl("cmd", "ship-list", "category-url", categoryUrl)
@@ -862,7 +861,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             return
         }
 
-        var shipDataArray: JSONArray = jsonData as JSONArray
+        var shipDataArray: JSONArray = jsonData
         val n: Int = shipDataArray.length()
 
         // Build set of items to display, and sort them based on current order type
@@ -1036,7 +1035,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         {
             // Removed once and set to null, so later loads skip every update of it.
             val parent: ViewGroup = txtIntroStatus!!.getParent() as ViewGroup
-            parent!!.removeView(txtIntroStatus)
+            parent.removeView(txtIntroStatus)
             txtIntroStatus = null
         }
 
@@ -1067,14 +1066,13 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             }
 
             // Add group of UI elements for this ship
-            val containerViewGroup: ViewGroup? = dataContainer
-            val containerView: View? = layoutInflater.inflate(R.layout.template_ship_catalogue_item, containerViewGroup, false)
+            val containerView: View = layoutInflater.inflate(R.layout.template_ship_catalogue_item, dataContainer, false)
 
             // Add the container view to the dataContainer for the category
             dataContainer!!.addView(containerView)
 
             // Container for main image
-            val largeImageContainer: ConstraintLayout = containerView!!.findViewById(R.id.large_image_container)
+            val largeImageContainer: ConstraintLayout = containerView.findViewById(R.id.large_image_container)
 
             // Main image view
             shipImageManager.imageSets.getOrNull(0)?.imageViewMain = containerView.findViewById(R.id.large_image_main)
@@ -1142,45 +1140,43 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             else
             {
                 // Find
-                videoButton = containerView!!.findViewById(R.id.video_button)
+                videoButton = containerView.findViewById(R.id.video_button)
             }
 
             // Request more details button
-            val requestDetailsButton: LinearLayout = containerView!!.findViewById(R.id.request_details_button)
+            val requestDetailsButton: LinearLayout = containerView.findViewById(R.id.request_details_button)
 
             // Create object for management of container view and its contents
-            val shipDataItem = ShipDataItem(hcode, shipImageManager, containerView!!, largeImageContainer, videoButton, videoUrl, requestDetailsButton, sanitizedTitle)
+            val shipDataItem = ShipDataItem(hcode, shipImageManager, containerView, largeImageContainer, videoButton, videoUrl, requestDetailsButton, sanitizedTitle)
 
             // Thumbnails gallery of supporting images for this ship
-            val galleryContainerOuter: FrameLayout = containerView!!.findViewById(R.id.gallery_outer)
-            val galleryContainerInner: LinearLayout = containerView!!.findViewById(R.id.gallery_inner)
+            val galleryContainerOuter: FrameLayout = containerView.findViewById(R.id.gallery_outer)
+            val galleryContainerInner: LinearLayout = containerView.findViewById(R.id.gallery_inner)
             // With one image only the hero at index 0 is shown and the thumbnail strip is removed.
             // Otherwise the list is cut to 4 sets, the hero plus thumbnails 1..3. With 6 sets,
             // entries 4 and 5 are removed from the manager and are never loaded or downloaded.
-            if (shipImageManager!!.imageSets!!.size <= 1)
+            if (shipImageManager.imageSets.size <= 1)
             {
                 // Remove the entire gallery from the post, and keep just the hero image
-                galleryContainerOuter!!.removeView(galleryContainerInner)
+                galleryContainerOuter.removeView(galleryContainerInner)
             }
             else
             {
                 // Show thumbnails, allow a maximum of 4 images (with main image accounting for 1)
-                while (shipImageManager!!.imageSets!!.size > 4)
+                while (shipImageManager.imageSets.size > 4)
                 {
-                    shipImageManager!!.imageSets!!.removeAt(shipImageManager!!.imageSets!!.size - 1)
+                    shipImageManager.imageSets.removeAt(shipImageManager.imageSets.size - 1)
                 }
 
                 // Skip first image, as it is the hero image
-                for (idx: Int in 1..(shipImageManager!!.imageSets!!.size - 1))
+                for (idx: Int in 1..(shipImageManager.imageSets.size - 1))
                 {
                     // Add a new container view for this image
-                    val thumbContainerView: View? = layoutInflater.inflate(R.layout.template_ship_catalogue_thumb, galleryContainerInner, false)
-
                     // The inflated view is the container that holds the corresponding image
-                    val thumbImageContainer: ConstraintLayout = thumbContainerView as ConstraintLayout
+                    val thumbImageContainer = layoutInflater.inflate(R.layout.template_ship_catalogue_thumb, galleryContainerInner, false) as ConstraintLayout
 
                     // Add the new thumbImageContainer to the container view, and size it to the standard size for a thumbnail
-                    galleryContainerInner!!.addView(thumbImageContainer)
+                    galleryContainerInner.addView(thumbImageContainer)
                     // Inflating with the parent but without attaching gives the view layout
                     // params, so they exist here; the size takes effect on the next layout pass.
                     thumbImageContainer.getLayoutParams()!!.width = m_thumbWidth
@@ -1190,8 +1186,8 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
                     shipDataItem.thumbImageContainers.add(thumbImageContainer)
 
                     // Thumbnail image
-                    shipImageManager.imageSets!![idx].imageViewMain = thumbImageContainer.findViewById(R.id.image_main)
-                    shipImageManager.imageSets!![idx].imageViewHelper = thumbImageContainer.findViewById(R.id.image_helper)
+                    shipImageManager.imageSets[idx].imageViewMain = thumbImageContainer.findViewById(R.id.image_main)
+                    shipImageManager.imageSets[idx].imageViewHelper = thumbImageContainer.findViewById(R.id.image_helper)
                 }
             }
 
@@ -1238,7 +1234,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         for (i: Int in 0..idxLast)
         {
             // Get Y position
-            shipDataItems[i].containerView!!.getLocationInWindow(locationOnScreen)
+            shipDataItems[i].containerView.getLocationInWindow(locationOnScreen)
             y = locationOnScreen[1]
 
             // If item is visible on screen
@@ -1301,11 +1297,11 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         {
             if (i < m_expandedFirstItemIdx || i > m_expandedLastItemIdx)
             {
-                val nImages: Int = shipDataItems[i].shipImageManager.imageSets!!.size
+                val nImages: Int = shipDataItems[i].shipImageManager.imageSets.size
                 for (j: Int in 0..(nImages - 1))
                 {
-                    shipDataItems[i].shipImageManager.imageSets!![j].imageViewMain!!.setImageBitmap(null)
-                    shipDataItems[i].shipImageManager.imageSets!![j].imageViewHelper!!.setImageBitmap(null)
+                    shipDataItems[i].shipImageManager.imageSets[j].imageViewMain!!.setImageBitmap(null)
+                    shipDataItems[i].shipImageManager.imageSets[j].imageViewHelper!!.setImageBitmap(null)
                     // Abandons the pass as soon as a new update has been scheduled. The pass began
                     // by zeroing dataViewportNextUpdate, so a positive value means a newer
                     // request. The timer then reruns the whole calculation from the new scroll
@@ -1325,7 +1321,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         // covered.
         while (i <= m_visibleLastItemIdx)
         {
-            val nImages: Int = shipDataItems[i].shipImageManager.imageSets!!.size
+            val nImages: Int = shipDataItems[i].shipImageManager.imageSets.size
             for (j: Int in 0..(nImages - 1))
             {
                 // Index 0 is the hero image and is sized to the large screen dimension; every
@@ -1352,7 +1348,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             {
                 for (i: Int in iStart..iEnd)
                 {
-                    val nImages: Int = shipDataItems[i].shipImageManager.imageSets!!.size
+                    val nImages: Int = shipDataItems[i].shipImageManager.imageSets.size
                     for (j: Int in 0..(nImages - 1))
                     {
                         shipDataItems[i].shipImageManager.initImage(j, m_cacheUtils, if (j == 0) m_largeScreenDimension else m_thumbWidth, true)
@@ -1373,7 +1369,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             {
                 for (i: Int in iStart downTo iEnd)
                 {
-                    val nImages: Int = shipDataItems[i].shipImageManager.imageSets!!.size
+                    val nImages: Int = shipDataItems[i].shipImageManager.imageSets.size
                     for (j: Int in 0..(nImages - 1))
                     {
                         shipDataItems[i].shipImageManager.initImage(j, m_cacheUtils, if (j == 0) m_largeScreenDimension else m_thumbWidth, true)
@@ -1396,7 +1392,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             {
                 for (i: Int in iStart downTo iEnd)
                 {
-                    val nImages: Int = shipDataItems[i].shipImageManager.imageSets!!.size
+                    val nImages: Int = shipDataItems[i].shipImageManager.imageSets.size
                     for (j: Int in 0..(nImages - 1))
                     {
                         shipDataItems[i].shipImageManager.initImage(j, m_cacheUtils, if (j == 0) m_largeScreenDimension else m_thumbWidth, true)
@@ -1417,7 +1413,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             {
                 for (i: Int in iStart..iEnd)
                 {
-                    val nImages: Int = shipDataItems[i].shipImageManager.imageSets!!.size
+                    val nImages: Int = shipDataItems[i].shipImageManager.imageSets.size
                     for (j: Int in 0..(nImages - 1))
                     {
                         shipDataItems[i].shipImageManager.initImage(j, m_cacheUtils, if (j == 0) m_largeScreenDimension else m_thumbWidth, true)
@@ -1468,10 +1464,10 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         while (true)
         {
             // Check for images with the requested load status
-            val n: Int = shipDataItems[i].shipImageManager.imageSets!!.size
+            val n: Int = shipDataItems[i].shipImageManager.imageSets.size
             for (imageSetIdx: Int in 0..(n - 1))
             {
-                if (shipDataItems[i].shipImageManager.imageSets!![imageSetIdx].loadStatus == checkStatus)
+                if (shipDataItems[i].shipImageManager.imageSets[imageSetIdx].loadStatus == checkStatus)
                 {
                     downloadingShipIdx = i
                     downloadingImageIdx = imageSetIdx
@@ -1521,53 +1517,53 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
         {
             // When moving up, the visible range is scanned bottom to top, so the image nearest the
             // direction of movement is fetched first.
-            downloadNextImageRange(m_visibleFirstItemIdx, m_visibleLastItemIdx, 0)
+            downloadNextImageRange(m_visibleFirstItemIdx, m_visibleLastItemIdx, ShipImageManager.LOAD_STATUS_PENDING)
         }
         else
         {
-            downloadNextImageRange(m_visibleLastItemIdx, m_visibleFirstItemIdx, 0)
+            downloadNextImageRange(m_visibleLastItemIdx, m_visibleFirstItemIdx, ShipImageManager.LOAD_STATUS_PENDING)
         }
         if (dataViewportDownwardMovement && m_visibleLastItemIdx < m_expandedLastItemIdx)
         {
-            downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, 0)
+            downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, ShipImageManager.LOAD_STATUS_PENDING)
         }
         else if (!dataViewportDownwardMovement && m_visibleFirstItemIdx > m_expandedFirstItemIdx)
         {
-            downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, 0)
+            downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, ShipImageManager.LOAD_STATUS_PENDING)
         }
         if (dataViewportDownwardMovement && m_visibleFirstItemIdx > m_expandedFirstItemIdx)
         {
-            downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, 0)
+            downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, ShipImageManager.LOAD_STATUS_PENDING)
         }
         else if (!dataViewportDownwardMovement && m_visibleLastItemIdx < m_expandedLastItemIdx)
         {
-            downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, 0)
+            downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, ShipImageManager.LOAD_STATUS_PENDING)
         }
 
         // Then look for images with load status 2, in the same order
         if (dataViewportDownwardMovement)
         {
-            downloadNextImageRange(m_visibleFirstItemIdx, m_visibleLastItemIdx, 2)
+            downloadNextImageRange(m_visibleFirstItemIdx, m_visibleLastItemIdx, ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD)
         }
         else
         {
-            downloadNextImageRange(m_visibleLastItemIdx, m_visibleFirstItemIdx, 2)
+            downloadNextImageRange(m_visibleLastItemIdx, m_visibleFirstItemIdx, ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD)
         }
         if (dataViewportDownwardMovement && m_visibleLastItemIdx < m_expandedLastItemIdx)
         {
-            downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, 2)
+            downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD)
         }
         else if (!dataViewportDownwardMovement && m_visibleFirstItemIdx > m_expandedFirstItemIdx)
         {
-            downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, 2)
+            downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD)
         }
         if (dataViewportDownwardMovement && m_visibleFirstItemIdx > m_expandedFirstItemIdx)
         {
-            downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, 2)
+            downloadNextImageRange(m_visibleFirstItemIdx - 1, m_expandedFirstItemIdx, ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD)
         }
         else if (!dataViewportDownwardMovement && m_visibleLastItemIdx < m_expandedLastItemIdx)
         {
-            downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, 2)
+            downloadNextImageRange(m_visibleLastItemIdx + 1, m_expandedLastItemIdx, ShipImageManager.LOAD_STATUS_LOWER_VERSION_LOAD)
         }
 
         // Indicate that there are no more images to download yet
@@ -1581,7 +1577,7 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             // Download the selected image
             apiCallTask = APICallTask(false, this)
             // targetImagePath is appended directly to the host, with no separator added.
-            apiCallTask!!.execute(CommonUtils.contentBaseUrl + shipDataItems[downloadingShipIdx].shipImageManager.imageSets!![downloadingImageIdx].targetImagePath)
+            apiCallTask!!.execute(CommonUtils.contentBaseUrl + shipDataItems[downloadingShipIdx].shipImageManager.imageSets[downloadingImageIdx].targetImagePath)
         }
     }
 
@@ -1620,12 +1616,12 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             // Only ships inside the expanded range get the image drawn; for the others it is only
             // saved to the cache.
             val imageFullyVisible: Boolean = (downloadingShipIdx >= m_expandedFirstItemIdx && downloadingShipIdx <= m_expandedLastItemIdx)
-            val imagePath: String = downloadingShip.imageSets!![downloadingImageIdx].targetImagePath
+            val imagePath: String = downloadingShip.imageSets[downloadingImageIdx].targetImagePath
             val relativePath: String = m_cacheUtils.getRelativeFilename_ship(imagePath)
             val targetImageView: ImageView?
             if (imageFullyVisible)
             {
-                targetImageView = downloadingShip.imageSets!![downloadingImageIdx].imageViewMain
+                targetImageView = downloadingShip.imageSets[downloadingImageIdx].imageViewMain
             }
             else
             {
@@ -1637,16 +1633,16 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
             m_cacheUtils.saveImage(relativePath, targetImageView, imageBytes)
 
             // Store reference to the local file as available in the download object
-            downloadingShip.imageSets!![downloadingImageIdx].availableImagePath = downloadingShip.imageSets!![downloadingImageIdx].targetImagePath
+            downloadingShip.imageSets[downloadingImageIdx].availableImagePath = downloadingShip.imageSets[downloadingImageIdx].targetImagePath
 
             // Mark image as loaded
-            downloadingShip.imageSets!![downloadingImageIdx].loadStatus = 1
+            downloadingShip.imageSets[downloadingImageIdx].loadStatus = ShipImageManager.LOAD_STATUS_SUCCESSFUL_LOAD
 
             // Blank helper image view
             if (imageFullyVisible)
             {
                 // The helper view is blanked only when the main view received the image.
-                downloadingShip.imageSets!![downloadingImageIdx].imageViewHelper!!.setImageBitmap(null)
+                downloadingShip.imageSets[downloadingImageIdx].imageViewHelper!!.setImageBitmap(null)
             }
 
             // Reset controls
