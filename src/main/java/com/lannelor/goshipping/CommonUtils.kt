@@ -260,12 +260,12 @@ object CommonUtils {
     // returns the category data with some malleable info
     fun findCategoryInfo(categoryUrl: String): FindCategoryInfo? {
         // find the ship category
-        var categoryName: String = ""
+        var subCategoryName: String = ""
         var iFoundSubCategory = -1
         for (i in shipSubCategories.indices) {
             if (shipSubCategories[i][SHIP_SUB_CATEGORIES_COL_URL] == categoryUrl) {
                 iFoundSubCategory = i
-                categoryName = shipSubCategories[i][SHIP_SUB_CATEGORIES_COL_TITLE] as String
+                subCategoryName = shipSubCategories[i][SHIP_SUB_CATEGORIES_COL_TITLE]
                 break
             }
         }
@@ -291,8 +291,8 @@ object CommonUtils {
         val iAdjustedFoundSubCategory = iFoundSubCategory - (categoryData[iFoundCategory][CATEGORY_DATA_COL_SUB_START] as Int)
 
         // return the result
-        val categoryName2 = categoryData[iFoundCategory][CATEGORY_DATA_COL_TITLE] as String
-        return FindCategoryInfo(iFoundCategory, categoryName2, iAdjustedFoundSubCategory, categoryName)
+        val mainCategoryName = categoryData[iFoundCategory][CATEGORY_DATA_COL_TITLE] as String
+        return FindCategoryInfo(iFoundCategory, mainCategoryName, iAdjustedFoundSubCategory, subCategoryName)
     }
 
     // return a list with the sub categories for dialog

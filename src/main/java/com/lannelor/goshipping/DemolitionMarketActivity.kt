@@ -97,27 +97,27 @@ class DemolitionMarketActivity : Communicator() {
 
         // Calc end col
         var summedWidth: Int
-        var ix1 = this.historyStartCol
+        var lastCol = this.historyStartCol
         // Space left for data columns, in pixels. On a 1080 px screen at density 3 this is 1080 -
         // 300 = 780.
-        var tmlWidth = com.lannelor.goshipping.CommonUtils.getScreenWidth(this) - (100 * this.getResources().getDisplayMetrics().density)
+        var availableWidth = CommonUtils.getScreenWidth(this) - (100 * this.getResources().getDisplayMetrics().density)
 
         // The label column and the start column are always counted, even if together they are
         // wider than the space.
         summedWidth = this.historyColWidths[0] + this.historyColWidths[this.historyStartCol]
-        // Adds columns to the right while they fit. ix1 ends as the last visible column.
-        while (ix1 < (this.historyColCount-1)) {
-            if (!((summedWidth + this.historyColWidths[ix1 + 1]) <= tmlWidth)) {
+        // Adds columns to the right while they fit. lastCol ends as the last visible column.
+        while (lastCol < (this.historyColCount-1)) {
+            if (!((summedWidth + this.historyColWidths[lastCol + 1]) <= availableWidth)) {
                 break
             }
-            summedWidth += this.historyColWidths[ix1 + 1]
-            ix1 += 1
+            summedWidth += this.historyColWidths[lastCol + 1]
+            lastCol += 1
         }
         // Once the last column is shown, fills leftover space with columns to the left, so
         // scrolling to the end never leaves a half-empty table. This can move the start column
         // left of selCol.
-        while (this.historyStartCol > 1 && ix1 == this.historyColCount - 1) {
-            if (!((summedWidth + this.historyColWidths[this.historyStartCol - 1]) <= tmlWidth)) {
+        while (this.historyStartCol > 1 && lastCol == this.historyColCount - 1) {
+            if (!((summedWidth + this.historyColWidths[this.historyStartCol - 1]) <= availableWidth)) {
                 break
             }
             summedWidth += this.historyColWidths[this.historyStartCol - 1]
@@ -125,8 +125,8 @@ class DemolitionMarketActivity : Communicator() {
         }
 
         // Visible data columns, plus the label column, plus two arrow or border cells. Start 3 and
-        // ix1 5 give 3 + 1 + 2 = 6, which the separator spans.
-        var maxCellCols = (ix1 - this.historyStartCol) + 1 + 1 + 2
+        // lastCol 5 give 3 + 1 + 2 = 6, which the separator spans.
+        var maxCellCols = (lastCol - this.historyStartCol) + 1 + 1 + 2
 
         // Each arrow click rebuilds the whole table, so the old one is dropped first.
         this.historyParentView!!.removeAllViews()
@@ -154,7 +154,7 @@ class DemolitionMarketActivity : Communicator() {
             tl.addView(tr, TableLayout.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT))
             for (ix2 in 0 until historyColCount) {
                 // Skips columns outside the visible window. Column 0 is never skipped.
-                if (((ix2 > 0) && (ix2 < this.historyStartCol)) || ((ix2 > 0) && (ix2 > ix1))) {
+                if (((ix2 > 0) && (ix2 < this.historyStartCol)) || ((ix2 > 0) && (ix2 > lastCol))) {
                     // Table cell - Is not visible in current scroll mode - Just ignore.
                 }
                 else {
@@ -198,8 +198,8 @@ class DemolitionMarketActivity : Communicator() {
                             tv.setGravity(Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
                         }
                         tr.addView(tv)
-                        if (ix2 == ix1) {
-                            var isScrollableRight = ix1 < this.historyColCount - 1
+                        if (ix2 == lastCol) {
+                            var isScrollableRight = lastCol < this.historyColCount - 1
                             // The right arrow cell follows the last visible header cell. Data rows
                             // mirror it with a trailing blank cell.
                             val widgetContainer = FrameLayout(this)
@@ -249,7 +249,7 @@ class DemolitionMarketActivity : Communicator() {
                           tv.setGravity(Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL)
                           tr.addView(tv)
 
-                          if (ix2 == ix1) {
+                          if (ix2 == lastCol) {
                               // Right border (empty) cell
                               var tv = TextView(this)
                               tv.setText(" ")
@@ -291,9 +291,8 @@ class DemolitionMarketActivity : Communicator() {
         this.dataContainer!!.removeAllViews()
 
         // Write data into view
-        var jsonArr: JSONArray = jsonData
-        for (ix in 0 until jsonArr.length()) {
-            val elementVal: Any = jsonArr.get(ix)
+        for (ix in 0 until jsonData.length()) {
+            val elementVal: Any = jsonData.get(ix)
             // A malformed entry is skipped and the remaining sections are still rendered.
             if (elementVal !is JSONObject) {
                 Log.e("GoShippingLogTag", this.localClassName + "::loadMainContent() - Data section was expected to be a valid JSON object")
@@ -334,8 +333,7 @@ class DemolitionMarketActivity : Communicator() {
                         LinearLayout.LayoutParams.WRAP_CONTENT))
 
                 for (ix2 in 0 until subGroupsElement.length()) {
-                    val elementVal2: Any = subGroupsElement.get(ix2)
-                    val elementObj2: JSONObject = elementVal2 as JSONObject
+                    val elementObj2 = subGroupsElement.get(ix2) as JSONObject
                     val title = elementObj2.optString("title", "")
                     val content = elementObj2.optString("content", "")
 
@@ -399,8 +397,7 @@ class DemolitionMarketActivity : Communicator() {
 
                 // Parse data into cache
                 for (ix2 in 0 until historyRowCount) {
-                    val rowArrValue = rowsValue.get(ix2)
-                    val rowArr: JSONArray = rowArrValue as JSONArray
+                    val rowArr = rowsValue.get(ix2) as JSONArray
                     for (ix3 in 0 until historyColCount) {
                         var ixVal: String = " "
                         // Missing or JSON-null cells become " ", so every slot holds a string.
@@ -441,10 +438,10 @@ class DemolitionMarketActivity : Communicator() {
 
                 // This frame stays in place while createHistoryTable swaps the table inside it.
                 val cntTable = FrameLayout(this)
-                var tmlParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                tmlParams.gravity = Gravity.CENTER_HORIZONTAL
+                val tableParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                tableParams.gravity = Gravity.CENTER_HORIZONTAL
                 this.historyParentView = cntTable
-                this.dataContainer!!.addView(cntTable, tmlParams)
+                this.dataContainer!!.addView(cntTable, tableParams)
                 // Starts at the first data column. The fill step may widen the view from there.
                 createHistoryTable(1)
             }

@@ -33,17 +33,17 @@ class MainActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main)
 
-        CommonUtils.setUpBottomNavigation(window, this, findViewById<View>(R.id.navigation_bar) as BottomNavigationView, 0, R.id.navigation_menuitem_home, R.id.navigation_menuitem_bunker_prices, R.id.navigation_menuitem_demolition_market)
+        CommonUtils.setUpBottomNavigation(window, this, findViewById<BottomNavigationView>(R.id.navigation_bar), 0, R.id.navigation_menuitem_home, R.id.navigation_menuitem_bunker_prices, R.id.navigation_menuitem_demolition_market)
 
         // Initialize and populate the category list in the ship catalogue view
-        val shipCategoriesView = findViewById<View>(R.id.ship_categories_view) as GridView
+        val shipCategoriesView = findViewById<GridView>(R.id.ship_categories_view)
         val shipCategoriesData = ArrayList<HashMap<String, String>>()
         for (categoryItem in CommonUtils.categoryData) {
             val mapEntry = HashMap<String, String>()
             // SimpleAdapter binds a string to an ImageView by parsing it as a resource id, so the
             // drawable id is stored as text.
-            mapEntry["image"] = (categoryItem[0] as Int).toString()
-            mapEntry["caption"] = (categoryItem[1] as String)
+            mapEntry["image"] = (categoryItem[CommonUtils.CATEGORY_DATA_COL_IMAGE] as Int).toString()
+            mapEntry["caption"] = (categoryItem[CommonUtils.CATEGORY_DATA_COL_TITLE] as String)
             shipCategoriesData.add(mapEntry)
         }
         val mappingFrom = arrayOf("image", "caption")
@@ -59,22 +59,21 @@ class MainActivity : AppCompatActivity() {
                 alertDialogBuilder.setTitle(getString(R.string.ship_catalogue__select_sub_category))
 
                 // Add a list between the title and the buttons
-                val mainCategory=position
                 alertDialogBuilder.setItems(CommonUtils.getShipSubCategoryNames(position) ) { dialog, choice ->
                     // The 'choice' argument contains the index position
                     // of the selected choice (parent's array index)
-                    val firstIndexPosition: Int = CommonUtils.categoryData[mainCategory][3] as Int
-                    val url = CommonUtils.shipSubCategories[firstIndexPosition+choice][1] as String
+                    val firstIndexPosition: Int = CommonUtils.categoryData[position][CommonUtils.CATEGORY_DATA_COL_SUB_START] as Int
+                    val url = CommonUtils.shipSubCategories[firstIndexPosition+choice][CommonUtils.SHIP_SUB_CATEGORIES_COL_URL]
                     val intent = Intent(this@MainActivity, ShipCatalogueActivity::class.java)
                     intent.putExtra("categoryUrl", url)
                     // Scene transition animations need API 21; older devices start the activity
                     // without one.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        var explode: Slide = Slide()
-                        explode.slideEdge = Gravity.START
+                        val slide = Slide()
+                        slide.slideEdge = Gravity.START
                         // Set before startActivity so this screen slides out toward the start
                         // edge.
-                        window.exitTransition = explode
+                        window.exitTransition = slide
                         this@MainActivity.startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(this@MainActivity).toBundle())
                     } else {
                         this@MainActivity.startActivity(intent)
@@ -134,9 +133,9 @@ class MainActivity : AppCompatActivity() {
     fun onArticleListClick(v: View) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            var explode: Slide = Slide()
-            explode.slideEdge = Gravity.START
-            window.exitTransition = explode
+            val slide = Slide()
+            slide.slideEdge = Gravity.START
+            window.exitTransition = slide
             startActivity(Intent(this, ServiceListActivity::class.java), ActivityOptions.makeSceneTransitionAnimation(this).toBundle())
         } else {
             startActivity( Intent(this, ServiceListActivity::class.java))
@@ -197,9 +196,9 @@ class MainActivity : AppCompatActivity() {
     fun onGoShippingNewsClick(v: View) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            var explode: Slide = Slide()
-            explode.slideEdge = Gravity.START
-            window.exitTransition = explode
+            val slide = Slide()
+            slide.slideEdge = Gravity.START
+            window.exitTransition = slide
             startActivity(Intent(this, GonewsActivity::class.java), ActivityOptions.makeSceneTransitionAnimation(this).toBundle())
         } else {
             startActivity( Intent(this, GonewsActivity::class.java))

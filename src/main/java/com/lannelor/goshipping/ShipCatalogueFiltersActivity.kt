@@ -34,8 +34,7 @@ class ShipCatalogueFiltersActivity : android.support.v7.app.AppCompatActivity() 
         txtBhpTo = findViewById(R.id.bhp_to)
 
         // restore existing filter parameters
-        val incomingIntent = intent
-        val bundle = incomingIntent.extras
+        val bundle = intent.extras
         // Throws if started without extras. A missing key gives null, which leaves that field
         // empty.
         txtLengthFrom.setText(bundle!!.getString(BUNDLE_LENGTH_FROM))
@@ -55,19 +54,19 @@ class ShipCatalogueFiltersActivity : android.support.v7.app.AppCompatActivity() 
     }
 
     fun onApplyClick(view: View) : Unit {
-        val bundle = Intent()
+        val resultIntent = Intent()
         // Values are passed as trimmed text and are not parsed. An empty field is sent as ""
         // rather than left out, so every key is always present.
-        bundle.putExtra(BUNDLE_LENGTH_FROM, txtLengthFrom.text.toString().trim())
-        bundle.putExtra(BUNDLE_LENGTH_TO, txtLengthTo.text.toString().trim())
-        bundle.putExtra(BUNDLE_DWT_FROM, txtDwtFrom.text.toString().trim())
-        bundle.putExtra(BUNDLE_DWT_TO, txtDwtTo.text.toString().trim())
-        bundle.putExtra(BUNDLE_YEAROFBLT_FROM, txtYearOfBuiltFrom.text.toString().trim())
-        bundle.putExtra(BUNDLE_YEAROFBLT_TO, txtYearOfBuiltTo.text.toString().trim())
-        bundle.putExtra(BUNDLE_BHP_FROM, txtBhpFrom.text.toString().trim())
-        bundle.putExtra(BUNDLE_BHP_TO, txtBhpTo.text.toString().trim())
+        resultIntent.putExtra(BUNDLE_LENGTH_FROM, txtLengthFrom.text.toString().trim())
+        resultIntent.putExtra(BUNDLE_LENGTH_TO, txtLengthTo.text.toString().trim())
+        resultIntent.putExtra(BUNDLE_DWT_FROM, txtDwtFrom.text.toString().trim())
+        resultIntent.putExtra(BUNDLE_DWT_TO, txtDwtTo.text.toString().trim())
+        resultIntent.putExtra(BUNDLE_YEAROFBLT_FROM, txtYearOfBuiltFrom.text.toString().trim())
+        resultIntent.putExtra(BUNDLE_YEAROFBLT_TO, txtYearOfBuiltTo.text.toString().trim())
+        resultIntent.putExtra(BUNDLE_BHP_FROM, txtBhpFrom.text.toString().trim())
+        resultIntent.putExtra(BUNDLE_BHP_TO, txtBhpTo.text.toString().trim())
 
-        setResult(Activity.RESULT_OK, bundle)
+        setResult(Activity.RESULT_OK, resultIntent)
         finish()
     }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView
  * goes away.
  */
 class ShipCatalogueGalleryItemFragment : android.support.v4.app.Fragment() {
-    private var listener: ShipCatalogueGalleryItemFragment.InteractionListener? = null
+    private var listener: InteractionListener? = null
     /**
      * Stays -1 until onCreate reads the arguments that newInstance sets.
      */
@@ -30,12 +30,12 @@ class ShipCatalogueGalleryItemFragment : android.support.v4.app.Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(com.lannelor.goshipping.R.layout.fragment_ship_catalogue_gallery_item, container, false)
+        val view = inflater.inflate(R.layout.fragment_ship_catalogue_gallery_item, container, false)
         // A click does not pass the position.
         view.setOnClickListener{ _ -> listener?.onShipCatalogueGalleryItemClick() }
 
-        val imageViewMain = view.findViewById<ImageView>(com.lannelor.goshipping.R.id.image_main)
-        val imageViewHelper = view.findViewById<ImageView>(com.lannelor.goshipping.R.id.image_helper)
+        val imageViewMain = view.findViewById<ImageView>(R.id.image_main)
+        val imageViewHelper = view.findViewById<ImageView>(R.id.image_helper)
         // Skipped when the host lacks the listener, so the images stay blank.
         listener?.onShipCatalogueGalleryItemAdd(position, imageViewMain, imageViewHelper)
 
@@ -45,7 +45,7 @@ class ShipCatalogueGalleryItemFragment : android.support.v4.app.Fragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // A host without the listener is only logged, not rejected.
-        if (context is ShipCatalogueGalleryItemFragment.InteractionListener)
+        if (context is InteractionListener)
             listener = context
         else
             Log.e("GoShippingLogTag", "ShipCatalogueGalleryItemFragment::onAttach() - Must implement InteractionListener")
