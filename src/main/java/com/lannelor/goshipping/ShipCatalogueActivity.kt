@@ -441,49 +441,49 @@ class ShipCatalogueActivity : Communicator(), FeedbackScrollView.InteractionList
                     m_shipSettingsLengthFromValue = flagValue.toDouble()
                 }
 
-                flagValue = data!!.getStringExtra("length_to")
+                flagValue = data.getStringExtra("length_to")
                 if (flagValue.length != 0)
                 {
                     m_shipSettingsLengthToSet = true
                     m_shipSettingsLengthToValue = flagValue.toDouble()
                 }
 
-                flagValue = data!!.getStringExtra("dwt_from")
+                flagValue = data.getStringExtra("dwt_from")
                 if (flagValue.length != 0)
                 {
                     m_shipSettingsDwtFromSet = true
                     m_shipSettingsDwtFromValue = flagValue.toInt()
                 }
 
-                flagValue = data!!.getStringExtra("dwt_to")
+                flagValue = data.getStringExtra("dwt_to")
                 if (flagValue.length != 0)
                 {
                     m_shipSettingsDwtToSet = true
                     m_shipSettingsDwtToValue = flagValue.toInt()
                 }
 
-                flagValue = data!!.getStringExtra("yearOfBlt_from")
+                flagValue = data.getStringExtra("yearOfBlt_from")
                 if (flagValue.length != 0)
                 {
                     m_shipSettingsYearOfBuiltFromSet = true
                     m_shipSettingsYearOfBuiltFromValue = flagValue.toInt()
                 }
 
-                flagValue = data!!.getStringExtra("yearOfBlt_to")
+                flagValue = data.getStringExtra("yearOfBlt_to")
                 if (flagValue.length != 0)
                 {
                     m_shipSettingsYearOfBuiltToSet = true
                     m_shipSettingsYearOfBuiltToValue = flagValue.toInt()
                 }
 
-                flagValue = data!!.getStringExtra("bhp_from")
+                flagValue = data.getStringExtra("bhp_from")
                 if (flagValue.length != 0)
                 {
                     m_shipSettingsBhpFromSet = true
                     m_shipSettingsBhpFromValue = flagValue.toInt()
                 }
 
-                flagValue = data!!.getStringExtra("bhp_to")
+                flagValue = data.getStringExtra("bhp_to")
                 if (flagValue.length != 0)
                 {
                     m_shipSettingsBhpToSet = true

@@ -185,17 +185,13 @@ class ShipImageManager {
             // 首先尝试加载具有同样filesize的低版本图片
             var fileSize = 0L
             if ((widthClass == WIDTH_CLASS_LARGE) && (imageSets[galleryIdx].wLarge != null)) {
-                val wLarge = imageSets[galleryIdx].wLarge!!
-                fileSize = wLarge.fileSize
+                fileSize = imageSets[galleryIdx].wLarge!!.fileSize
             } else if ((widthClass == WIDTH_CLASS_1400) && (imageSets[galleryIdx].w1400 != null)) {
-                val w1400 = imageSets[galleryIdx].w1400!!
-                fileSize = w1400.fileSize
+                fileSize = imageSets[galleryIdx].w1400!!.fileSize
             } else if ((widthClass == WIDTH_CLASS_840) && (imageSets[galleryIdx].w840 != null)) {
-                val w840 = imageSets[galleryIdx].w840!!
-                fileSize = w840.fileSize
+                fileSize = imageSets[galleryIdx].w840!!.fileSize
             } else if ((widthClass == WIDTH_CLASS_480) && (imageSets[galleryIdx].w480 != null)) {
-                val w480 = imageSets[galleryIdx].w480!!
-                fileSize = w480.fileSize
+                fileSize = imageSets[galleryIdx].w480!!.fileSize
             }
             var imagePath = ""
             // Sizes are matched from the largest variant down, so the first hit may be the
@@ -203,17 +199,13 @@ class ShipImageManager {
             // the same image, and its path becomes the target too.
             if (fileSize > 0) {
                 if ((imageSets[galleryIdx].wLarge != null) && (imageSets[galleryIdx].wLarge!!.fileSize == fileSize)) {
-                    val wLarge = imageSets[galleryIdx].wLarge!!
-                    imagePath = wLarge.path
+                    imagePath = imageSets[galleryIdx].wLarge!!.path
                 } else if ((imageSets[galleryIdx].w1400 != null) && (imageSets[galleryIdx].w1400!!.fileSize == fileSize)) {
-                    val w1400 = imageSets[galleryIdx].w1400!!
-                    imagePath = w1400.path
+                    imagePath = imageSets[galleryIdx].w1400!!.path
                 } else if ((imageSets[galleryIdx].w840 != null) && (imageSets[galleryIdx].w840!!.fileSize == fileSize)) {
-                    val w840 = imageSets[galleryIdx].w840!!
-                    imagePath = w840.path
+                    imagePath = imageSets[galleryIdx].w840!!.path
                 } else if ((imageSets[galleryIdx].w480 != null) && (imageSets[galleryIdx].w480!!.fileSize == fileSize)) {
-                    val w480 = imageSets[galleryIdx].w480!!
-                    imagePath = w480.path
+                    imagePath = imageSets[galleryIdx].w480!!.path
                 }
             }
             if (imagePath != "") {
@@ -256,8 +248,7 @@ class ShipImageManager {
                 while (widthClassThis > WIDTH_CLASS_480) {
                     widthClassThis--
 
-                    val imagePath: String
-                    imagePath = if ((widthClassThis == WIDTH_CLASS_LARGE) && (imageSets[galleryIdx].wLarge != null)) {
+                    val imagePath = if ((widthClassThis == WIDTH_CLASS_LARGE) && (imageSets[galleryIdx].wLarge != null)) {
                         imageSets[galleryIdx].wLarge!!.path
                     } else if ((widthClassThis == WIDTH_CLASS_1400) && (imageSets[galleryIdx].w1400 != null)) {
                         imageSets[galleryIdx].w1400!!.path
